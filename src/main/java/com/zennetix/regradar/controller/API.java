@@ -7,9 +7,10 @@ package com.zennetix.regradar.controller;
 public class API {
 
 	/**
-	 * Must keep its trailing slash, because no path below starts with one.
+	 * Must keep its trailing slash, because no path below starts with one. The system property
+	 * regradar.domain points it at another server.
 	 */
-	public static final String DOMAIN = "https://backend.example/";
+	public static final String DOMAIN = System.getProperty("regradar.domain", "https://backend.example/");
 	public static final String SHARE_CONTENT_RUL = DOMAIN + "apiv1_share";
 
 	/**

@@ -7,6 +7,7 @@ public class OrderListModel implements Serializable {
     public static final int TYPE_QH = 2;
     public static final int TYPE_RADAR = 3;
     public int id;
+    public String code;
     public long create_time;
     public String hospital_name;
     public String sections_name;

@@ -16,8 +16,8 @@ import com.zennetix.regradar.model.Score;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.ui.adapter.AccountPointsAdapter;
 
-import external.handmark.pulltorefresh.library.PullToRefreshBase;
-import external.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 

@@ -19,8 +19,8 @@ import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.ui.account.LoginFragment;
 import com.zennetix.regradar.ui.adapter.MyOrdersAdapter;
 
-import external.handmark.pulltorefresh.library.PullToRefreshBase;
-import external.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;

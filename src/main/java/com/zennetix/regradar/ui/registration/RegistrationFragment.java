@@ -20,8 +20,8 @@ import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.ui.adapter.HospitalAdapter;
 import com.zennetix.regradar.utils.UIUtils;
 
-import external.handmark.pulltorefresh.library.PullToRefreshBase;
-import external.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
