@@ -49,7 +49,9 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(AccountManager.class, "accountManager", null);
         ReflectionHelpers.setStaticField(RegistrationManager.class, "registrationManager", null);
         ReflectionHelpers.setStaticField(MainApplication.class, "imageLoader", null);
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         AccountManager.getInstance().initialize();
     }
 

@@ -11,10 +11,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zennetix.regradar.controller.AccountManager;
+import com.zennetix.regradar.model.User;
 import com.zennetix.regradar.ui.account.LoginFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -42,6 +45,26 @@ public class MainActivityTest extends AppTestBase {
         idle();
         assertTab(R.id.iv_account, R.id.tv_account, R.drawable.btn_main_tab_account_pressed, R.color.actionbar_background);
         assertTab(R.id.iv_monitor, R.id.tv_monitor, R.drawable.btn_main_tab_report, R.color.gray);
+    }
+
+    @Test
+    public void savedLoginIsRestoredOnTheNextStart() {
+        registerAndLogin("13900000002", "secret2");
+        final User[] user = new User[1];
+        AccountManager.getInstance().login("13900000002", "secret2", new Done<User>() {
+            @Override
+            public void onTaskSucceed(User result) {
+                user[0] = result;
+            }
+        });
+        waitFor("login", () -> user[0] != null);
+
+        // A new process: the singleton is gone and MainApplication.onCreate initializes anew.
+        ReflectionHelpers.setStaticField(AccountManager.class, "accountManager", null);
+        AccountManager.getInstance().initialize();
+        launch();
+        assertTrue(AccountManager.getInstance().getLoginState());
+        assertEquals(user[0].token, AccountManager.getInstance().getUser().token);
     }
 
     @Test
