@@ -91,6 +91,7 @@ public class RegRadarServer {
 	private int nextUid, nextMid, nextOrderId, nextUpload;
 
 	private RegRadarServer(int port) throws IOException {
+		reset(); // loads the seed first: a missing seed fails before the port is bound
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "regradar-stub-server");
@@ -99,7 +100,6 @@ public class RegRadarServer {
 		});
 		http.setExecutor(pool);
 		http.createContext("/", this::handle);
-		reset();
 	}
 
 	/** Binds 127.0.0.1 on port (0 = any free port) and starts serving. */
@@ -290,7 +290,7 @@ public class RegRadarServer {
 	private JSONObject session(Account a) {
 		String token;
 		do {
-			token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+			token = String.format("%016x%016x", random.nextLong(), random.nextLong());
 		} while (tokens.containsKey(token));
 		tokens.put(token, a);
 		return obj("token", token, "uid", a.uid, "ackout", a.phone);
@@ -548,11 +548,15 @@ public class RegRadarServer {
 		Member m = member(a, need(p, "mid"));
 		LocalDate date = date(need(p, "date"));
 		if (date.isBefore(LocalDate.now())) throw new Fail("日期已过");
+		String timeStr = need(p, "timestr");
+		String[] fees = fees(p);
 		Order o = newOrder(a, ORDER_QH, STATUS_WAITING, s);
 		o.memberName = m.name;
 		o.date = date.toString();
-		o.timeStr = need(p, "timestr");
-		fees(p, o);
+		o.timeStr = timeStr;
+		o.feeStart = fees[0];
+		o.feeEnd = fees[1];
+		o.baoxiao = p.getOrDefault("baoxiao", "");
 		return ok("抢号订单已提交", obj("id", o.id, "code", o.code));
 	}
 
@@ -564,26 +568,34 @@ public class RegRadarServer {
 			if (!one.trim().isEmpty()) dates.add(date(one.trim()).toString());
 		}
 		if (dates.isEmpty()) throw new Fail("缺少参数: datestr");
+		String timeStr = need(p, "timestr");
+		String[] fees = fees(p);
+		// The app sends no mid for a radar order; one is taken if given.
 		Member m = p.getOrDefault("mid", "").trim().isEmpty() ? null : member(a, p.get("mid").trim());
 		Order o = newOrder(a, ORDER_RADAR, STATUS_MONITORING, s);
 		o.memberName = m == null ? "" : m.name;
 		o.date = String.join(",", dates);
-		o.timeStr = need(p, "timestr");
-		fees(p, o);
+		o.timeStr = timeStr;
+		o.feeStart = fees[0];
+		o.feeEnd = fees[1];
 		return ok("号源雷达已开启监控", obj("id", o.id, "code", o.code));
 	}
 
-	private static void fees(Map<String, String> p, Order o) {
-		o.feeStart = need(p, "fee_start");
-		o.feeEnd = need(p, "fee_end");
+	/** fee_start and fee_end, both numbers, the first not above the second. */
+	private static String[] fees(Map<String, String> p) {
+		String start = need(p, "fee_start"), end = need(p, "fee_end");
+		double low, high;
 		try {
-			if (Double.parseDouble(o.feeStart) > Double.parseDouble(o.feeEnd)) throw new Fail("挂号费的最小金额不能大于最大金额");
+			low = Double.parseDouble(start);
+			high = Double.parseDouble(end);
 		} catch (NumberFormatException e) {
 			throw new Fail("挂号费金额不正确");
 		}
+		if (low > high) throw new Fail("挂号费的最小金额不能大于最大金额");
+		return new String[] { start, end };
 	}
 
-	/** A new order; its fields are checked by the caller first, so it is only added when all is well. */
+	/** Adds a new order: callers make every check first, so a refused request leaves no order behind. */
 	private Order newOrder(Account a, int type, int status, JSONObject section) {
 		Order o = new Order();
 		o.id = nextOrderId++;
