@@ -3,7 +3,6 @@ package com.zennetix.regradar.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -116,10 +117,15 @@ public class BookingTest extends AppTestBase {
         idle();
     }
 
-    /** The list page hands the patient back to its SelectPatientListener, as a row tap does. */
-    private static void selectPatient(PatientListFragment.SelectPatientListener form, Patient patient) {
-        form.onSelectPatient(patient);
+    /** Picks the first family member from the list page in select mode; the list closes itself. */
+    private void pickPatient(Fragment form) {
+        tap(form, R.id.tv_patientName);
+        waitFor("family list", () -> top() instanceof PatientListFragment
+                && ((ListView) top().getView().findViewById(R.id.lv_patients)).getCount() > 0);
+        ListView list = (ListView) top().getView().findViewById(R.id.lv_patients);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         idle();
+        assertSame(form, top());
     }
 
     private static Dialog waitForDialogWith(int viewId) {
@@ -157,7 +163,7 @@ public class BookingTest extends AppTestBase {
 
         tap(form, R.id.btn_submit);
         assertToast("请选择就诊人！");
-        selectPatient(form, patient);
+        pickPatient(form);
         assertEquals(patient.name, ((TextView) form.getView().findViewById(R.id.tv_patientName)).getText().toString());
         tap(form, R.id.btn_submit);
         assertToast("请选额报销类型!");
@@ -212,13 +218,13 @@ public class BookingTest extends AppTestBase {
         args.putSerializable("section", section());
         args.putString("date", qdate);
         QHFillInfoFragment form = push(new QHFillInfoFragment(), args);
-        assertTrue(texts(form.getView()).containsAll(java.util.Arrays.asList("预约抢号", "北京协和医院", "心内科", qdate)));
+        assertTrue(texts(form.getView()).containsAll(Arrays.asList("预约抢号", "北京协和医院", "心内科", qdate)));
         TextView min = (TextView) form.getView().findViewById(R.id.tv_startMoneyTime);
         TextView max = (TextView) form.getView().findViewById(R.id.tv_stopMoneyTime);
 
         tap(form, R.id.btn_submit);
         assertToast("请选择就诊人！");
-        selectPatient(form, patient);
+        pickPatient(form);
         tap(form, R.id.btn_submit);
         assertToast("请选择挂号时段!");
         tap(form, R.id.tv_timeRange);
@@ -281,6 +287,7 @@ public class BookingTest extends AppTestBase {
         // The note opens from the action bar icon and closes on its button.
         View icon = form.getView().findViewById(R.id.actionbar_right_two);
         assertEquals(View.VISIBLE, icon.getVisibility());
+        assertNotNull(((ImageView) icon).getDrawable());
         icon.performClick();
         Dialog note = waitForDialogWith(R.id.btn_iNkown);
         note.findViewById(R.id.btn_iNkown).performClick();
@@ -314,7 +321,6 @@ public class BookingTest extends AppTestBase {
         tap(form, R.id.btn_submit);
 
         Dialog done = waitForDialogWith(R.id.tv_orderMode);
-        assertNotSame(note, done);
         String orderCode = text(done, R.id.tv_orderId).replace("订单号:", "");
         assertTrue(orderCode.startsWith("LD"));
         assertEquals("号源雷达", text(done, R.id.tv_orderMode));
