@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zennetix.regradar.R;
+import com.zennetix.regradar.controller.AccountManager;
+import com.zennetix.regradar.controller.Task;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.utils.UIUtils;
 
@@ -76,5 +78,25 @@ public class BoundPhoneFragment extends BaseFragment implements View.OnClickList
 		parm.put("phone", phone);
 		parm.put("tms", "1");
 		parm.put("reqmode", "1");
+		AccountManager.getInstance().getVerificationCode(AccountManager.VerificationCodeType.Register, phone, new Task<String>() {
+
+			@Override
+			public void onTaskStart() {
+			}
+
+			@Override
+			public void onTaskSucceed(String result) {
+				UIUtils.toast("\u9a8c\u8bc1\u7801\u53d1\u9001\u6210\u529f!");
+			}
+
+			@Override
+			public void onTaskFaild(int errorCode, String extraInfo) {
+				UIUtils.toast(extraInfo);
+			}
+
+			@Override
+			public void onTaskFinish() {
+			}
+		});
 	}
 }

@@ -104,6 +104,9 @@ public class PersonalDetailsFragment extends BaseFragment implements View.OnClic
 			NicknamFragment nicknamFragment = new NicknamFragment();
 			fragmentController.pushFragment(nicknamFragment);
 			break;
+		case R.id.tv_bindPhone:
+			fragmentController.pushFragment(new BoundPhoneFragment());
+			break;
 		case R.id.actionbar_left:
 			if (isChange) {
 				// The last loaded head bitmap goes along with the change report. It may be null if

@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zennetix.regradar.R;
+import com.zennetix.regradar.controller.AccountManager;
+import com.zennetix.regradar.controller.Task;
+import com.zennetix.regradar.model.User;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.utils.UIUtils;
 
@@ -69,6 +72,27 @@ public class WritePasswordFragement extends BaseFragment implements View.OnClick
 			
 			Bundle data=getArguments();
 			final HashMap<String, Object> params=new HashMap<String, Object>();
+			AccountManager.getInstance().register(data.getString(KEY_PHONE), str_password, data.getString(KEY_CHECK_CODE), new Task<User>() {
+
+				@Override
+				public void onTaskStart() {
+				}
+
+				@Override
+				public void onTaskSucceed(User result) {
+					UIUtils.toast("注册成功!");
+					finish();
+				}
+
+				@Override
+				public void onTaskFaild(int errorCode, String extraInfo) {
+					UIUtils.toast(extraInfo);
+				}
+
+				@Override
+				public void onTaskFinish() {
+				}
+			});
 	}
 
 }
