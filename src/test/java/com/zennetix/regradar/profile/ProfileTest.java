@@ -2,7 +2,6 @@ package com.zennetix.regradar.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,7 +25,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zennetix.regradar.AppTestBase;
 import com.zennetix.regradar.R;
 import com.zennetix.regradar.controller.AccountManager;
-import com.zennetix.regradar.ui.account.AccountPointsFragment;
 import com.zennetix.regradar.ui.account.AddPatientFragment;
 import com.zennetix.regradar.ui.account.BoundPhoneFragment;
 import com.zennetix.regradar.ui.account.NicknamFragment;
@@ -50,22 +47,28 @@ import java.util.Locale;
 
 public class ProfileTest extends AppTestBase {
 
-    /** Logs in and opens a page the account tab leads to. */
-    private Fragment open(String phone, Fragment page) {
+    /** Logs in, then taps the account tab and the account centre's row rowId. */
+    private void open(String phone, int rowId) {
         registerAndLogin(phone, "secret1");
+        tapAccountRow(rowId);
+    }
+
+    private void tapAccountRow(int rowId) {
         launch();
         activity.findViewById(R.id.tab_account).performClick();
         idle();
-        activity.getFragmentController().pushFragment(page);
+        activity.findViewById(rowId).performClick();
         idle();
-        return top();
     }
 
     private View v(int id) {
         return top().getView().findViewById(id);
     }
 
+    /** Taps into the field (it takes focus, as on a phone) and types. */
     private void type(int id, String text) {
+        v(id).requestFocus();
+        shadowOf(activity).setCurrentFocus(v(id)); // Robolectric's activity keeps its own focus record
         ((EditText) v(id)).setText(text);
     }
 
@@ -80,7 +83,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void nicknameEditShowsNewNameAndRefusesEmpty() {
-        open("13800000001", new PersonalDetailsFragment());
+        open("13800000001", R.id.ll_hasLogin);
         click(R.id.nickname);
         assertTrue(top() instanceof NicknamFragment);
 
@@ -111,7 +114,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumPhotoIsCroppedUploadedAndShownFromServer() {
-        open("13800000002", new PersonalDetailsFragment());
+        open("13800000002", R.id.ll_hasLogin);
         clickInPhotoPopup(R.id.btn_selectFromAlbum);
         IntentForResult pick = nextForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -143,7 +146,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void cameraPhotoGoesToCropOnlyWhenTakenAndCancelledPicksStop() throws Exception {
-        open("13800000003", new PersonalDetailsFragment());
+        open("13800000003", R.id.ll_hasLogin);
         clickInPhotoPopup(R.id.btn_takePhoto);
         IntentForResult camera = nextForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -168,9 +171,7 @@ public class ProfileTest extends AppTestBase {
     public void bindPhoneSendsCodeThenWritePasswordRegistersThatPhone() {
         registerAndLogin("13800000004", "secret1");
         AccountManager.getInstance().getUser().username = null; // an account with no phone bound
-        launch();
-        activity.getFragmentController().pushFragment(new PersonalDetailsFragment());
-        idle();
+        tapAccountRow(R.id.iv_userPhoto);
         assertEquals(View.VISIBLE, v(R.id.tv_bindPhone).getVisibility());
         click(R.id.tv_bindPhone);
         assertTrue(top() instanceof BoundPhoneFragment);
@@ -180,8 +181,8 @@ public class ProfileTest extends AppTestBase {
         String phone = "13900000004";
         type(R.id.ed__bound_phone, phone);
         click(R.id.btn_bound_code);
-        waitFor("code sent", () -> server.lastCode(phone) != null);
-        assertToast("验证码发送成功!");
+        waitFor("code sent", () -> "验证码发送成功!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(server.lastCode(phone));
 
         click(R.id.btn_bound_next);
         assertToast("请输入验证码!");
@@ -201,7 +202,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void familyMemberAddedAppearsInListAndEachEmptyFieldIsRefused() {
-        open("13800000005", new PatientListFragment());
+        open("13800000005", R.id.ll_myfamily);
         waitFor("empty view", () -> v(R.id.layout_noData).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, v(R.id.lv_patients).getVisibility());
 
@@ -218,7 +219,7 @@ public class ProfileTest extends AppTestBase {
         click(R.id.btn_add);
         assertToast("验证码不能为空!");
         click(R.id.btn_getCheckCode);
-        waitFor("member code", () -> server.lastCode("13900000005") != null);
+        waitFor("code countdown", () -> ((TextView) v(R.id.btn_getCheckCode)).getText().toString().endsWith("s"));
         type(R.id.et_checkCode, server.lastCode("13900000005"));
         click(R.id.btn_add);
 
@@ -233,7 +234,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void pointsListShowsRegisterEntry() {
-        open("13800000006", new AccountPointsFragment());
+        open("13800000006", R.id.ll_points);
         ListView list = ((PullToRefreshListView) v(R.id.plv_points)).getRefreshableView();
         waitFor("points", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         assertEquals(View.GONE, v(R.id.pb_loadpoints).getVisibility());
