@@ -190,6 +190,9 @@ public class AccountManager {
 					currentLoginUser.uid = uid;
 					currentLoginUser.token = atk;
 					User.saveUser(currentLoginUser);
+					Editor editor = getSharedPreferences().edit();
+					editor.putBoolean(KEY_HAS_LOGIN_GUAHAO, true);
+					editor.commit();
 					task.onTaskSucceed(currentLoginUser);
 					for (OnAccountDataChangedListener iterable_element : accountDataChangedListener) {
 						iterable_element.onLoginStateChanged(true);

@@ -81,8 +81,8 @@ public class NewPasswordFragment extends BaseFragment implements View.OnClickLis
 
                           @Override
                           public void onTaskSucceed(String result) {
-                                  handleAction("modifyPwd", 1, "");
                                   getActivity().onBackPressed();
+                                  handleAction("modifyPwd", 1, "");
                           }
 
                           @Override

@@ -106,7 +106,9 @@ public class RigistertwoFragment extends BaseFragment implements View.OnClickLis
 				// The "register" action is reported so RigisterFragment can report it further and
 				// leave as well.
 				handleAction("register", 1, "");
-				finish();
+				// By now the listeners have popped this page and the one below it, so getActivity()
+				// is null here; the host kept in onAttach leaves the login page.
+				((MainActivity) woContext).onBackPressed();
 			}
 
 			@Override
