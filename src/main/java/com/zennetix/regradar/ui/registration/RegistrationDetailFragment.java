@@ -198,7 +198,7 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 						for (Doctor doctor : result.doctors) {
 							if (doctor.surplus > 0 && doctor.datid.contains("guahao.php")) {
 								status = "有号";
-								continue;
+								break;
 							}else {
 								status = doctor.datid;
 							}
