@@ -89,6 +89,7 @@ public class RegistrationFragment extends BaseFragment implements
 				hospitals.addAll(taskResult);
 				lv_hospitalList.setAdapter(new HospitalAdapter(baseContext,
 						taskResult));
+				searchMode = false;
 			}
 
 			@Override
