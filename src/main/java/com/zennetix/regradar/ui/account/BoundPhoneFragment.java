@@ -86,7 +86,7 @@ public class BoundPhoneFragment extends BaseFragment implements View.OnClickList
 
 			@Override
 			public void onTaskSucceed(String result) {
-				UIUtils.toast("\u9a8c\u8bc1\u7801\u53d1\u9001\u6210\u529f!");
+				UIUtils.toast("验证码已发送!");
 			}
 
 			@Override
