@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +27,7 @@ import com.zennetix.regradar.model.Doctor;
 import com.zennetix.regradar.model.Order;
 import com.zennetix.regradar.model.OrderOK;
 import com.zennetix.regradar.model.Patient;
-import com.zennetix.regradar.model.User;
-import com.zennetix.regradar.ui.monitor.MonitorFragment;
+import com.zennetix.regradar.ui.account.LoginFragment;
 import com.zennetix.regradar.ui.monitor.OrderDetailFragment;
 
 import org.junit.Test;
@@ -158,16 +158,15 @@ public class OrdersTest extends AppTestBase {
         assertEquals(View.VISIBLE, prompt.getVisibility());
         assertEquals(View.GONE, orderList().getVisibility());
 
-        // The login page's layout is not in yet: log in as it does, and tell the page that pushed it.
-        MonitorFragment page = (MonitorFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.vp_mainViewPager + ":1");
-        AccountManager.getInstance().login("13900007101", "secret1", new Done<User>() {
-            @Override
-            public void onTaskSucceed(User result) {
-                page.actionFinish("login", "");
-            }
-        });
+        prompt.performClick();
+        idle();
+        assertTrue(top() instanceof LoginFragment);
+        View login = top().getView();
+        ((EditText) login.findViewById(R.id.ed_phone)).setText("13900007101");
+        ((EditText) login.findViewById(R.id.ed_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
         waitFor("orders after login", () -> orderCount() == 1);
+        assertNull(top());
         assertEquals(View.GONE, prompt.getVisibility());
         assertEquals(View.VISIBLE, orderList().getVisibility());
 

@@ -26,8 +26,11 @@ import java.util.List;
 public class ShareTest extends AppTestBase {
 
     private View openSharePage() {
-        activity.getFragmentController().pushFragment(new ShareEarnPointFragment());
+        activity.findViewById(R.id.tab_account).performClick();
         idle();
+        activity.findViewById(R.id.ll_earnedpoints).performClick();
+        idle();
+        assertTrue(top() instanceof ShareEarnPointFragment);
         View page = top().getView();
         assertEquals(activity.getString(R.string.earnedpoints), ((TextView) page.findViewById(R.id.actionbar_title)).getText().toString());
         return page;
