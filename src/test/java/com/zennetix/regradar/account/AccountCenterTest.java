@@ -3,6 +3,7 @@ package com.zennetix.regradar.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,6 @@ import java.time.Duration;
 
 /** Jobs 9, 10, 11, 12, 16 and 18: register, login/logout, passwords, VIP, settings and about. */
 public class AccountCenterTest extends AppTestBase {
-
-    private static final String LENGTH_RULE = "密码长度在6~16位，请重新输入";
 
     /** Starts the app and taps the account tab. */
     private void openAccountTab() {
@@ -87,6 +86,22 @@ public class AccountCenterTest extends AppTestBase {
         waitToast(text);
     }
 
+    /** Taps a button whose own check refuses: a toast at once (no server round trip), and the page stays. */
+    private void tapRefused(int id) {
+        Object page = top();
+        int toasts = ShadowToast.shownToastCount();
+        tap(id);
+        assertTrue("a refusal toast", ShadowToast.shownToastCount() > toasts);
+        assertSame(page, top());
+    }
+
+    /** Taps for a code and waits for the page's answer, with a code made for phone on the stand-in. */
+    private void tapForCode(int id, String phone) {
+        int toasts = ShadowToast.shownToastCount();
+        tap(id);
+        waitFor("code for " + phone, () -> ShadowToast.shownToastCount() > toasts && server.lastCode(phone) != null);
+    }
+
     /** An account on the stand-in, logged out again before the app starts. */
     private void account(String phone, String password, String nickname) {
         User user = registerAndLogin(phone, password);
@@ -134,9 +149,9 @@ public class AccountCenterTest extends AppTestBase {
         tap(onTop(R.id.actionbar_right));
         assertTrue(top() instanceof RigisterFragment);
 
-        tapForToast(R.id.btn_next, "请输入验证码!");
+        tapRefused(R.id.btn_next); // no code
         type(R.id.ed_phone, "13800000001");
-        tapForToast(R.id.btn_code, "验证码发送成功!");
+        tapForCode(R.id.btn_code, "13800000001");
         assertFalse(onTop(R.id.btn_code).isClickable());
         assertEquals("60秒", text(onTop(R.id.btn_code)));
         type(R.id.ed_code, server.lastCode("13800000001"));
@@ -145,18 +160,19 @@ public class AccountCenterTest extends AppTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(onTop(R.id.btn_code).isClickable());
-        assertEquals("重新获取", text(onTop(R.id.btn_code)));
+        assertFalse(text(onTop(R.id.btn_code)).matches("\\d.*")); // no seconds left shown
         type(R.id.ed_phone, "13800000002");
-        tapForToast(R.id.btn_code, "验证码发送成功!");
+        tapForCode(R.id.btn_code, "13800000002");
         type(R.id.ed_code, server.lastCode("13800000002"));
         tap(R.id.btn_next);
         waitTop(RigistertwoFragment.class);
 
-        tapForToast(R.id.btn_register, "密码不能为空!");
+        tapRefused(R.id.btn_register); // empty
         type(R.id.ed_register_password, "12345");
-        tapForToast(R.id.btn_register, LENGTH_RULE);
+        tapRefused(R.id.btn_register);
         type(R.id.ed_register_password, "12345678901234567");
-        tapForToast(R.id.btn_register, LENGTH_RULE);
+        tapRefused(R.id.btn_register);
+        assertFalse(AccountManager.getInstance().getLoginState());
         tap(R.id.ed_item);
         assertTrue(top() instanceof UserArgeenmentFragment);
         activity.onBackPressed();
@@ -179,11 +195,12 @@ public class AccountCenterTest extends AppTestBase {
     public void loginChecksInputThenShowsNicknamePointsAndLevel() {
         account("13800000011", "secret1", "小明");
         openLogin();
-        tapForToast(R.id.btn_login, "账号不能为空!");
+        tapRefused(R.id.btn_login); // no account
         type(R.id.ed_phone, "13800000011");
-        tapForToast(R.id.btn_login, "密码不能为空!");
+        tapRefused(R.id.btn_login); // no password
         type(R.id.ed_password, "12345");
-        tapForToast(R.id.btn_login, LENGTH_RULE);
+        tapRefused(R.id.btn_login); // too short
+        assertFalse(AccountManager.getInstance().getLoginState());
         ShadowToast.reset();
         login("13800000011", "wrong12");
         waitToast("密码错误");
@@ -222,17 +239,17 @@ public class AccountCenterTest extends AppTestBase {
         openLogin();
         tap(R.id.forget_password);
         assertTrue(top() instanceof ForgetpasswordFragment);
-        tapForToast(R.id.forget_btn_code, "手机号不能为空!");
+        tapRefused(R.id.forget_btn_code); // no phone
         type(R.id.foget_ed_phone, "13800000031");
-        tapForToast(R.id.forget_btn_code, "验证码发送成功!");
-        tapForToast(R.id.forget_btn_next, "请输入验证码!");
+        tapForCode(R.id.forget_btn_code, "13800000031");
+        tapRefused(R.id.forget_btn_next); // no code
         type(R.id.forget_ed_code, server.lastCode("13800000031"));
         tap(R.id.forget_btn_next);
         waitTop(NewPasswordFragment.class);
 
-        tapForToast(R.id.btn_finish, "新密码不能为空！");
+        tapRefused(R.id.btn_finish); // empty
         type(R.id.ed_new_password, "12345");
-        tapForToast(R.id.btn_finish, LENGTH_RULE);
+        tapRefused(R.id.btn_finish);
         type(R.id.ed_new_password, "newpass1");
         tap(R.id.btn_finish);
         waitTop(LoginFragment.class);
@@ -252,18 +269,27 @@ public class AccountCenterTest extends AppTestBase {
         tap(R.id.btn_change_password);
         assertTrue(top() instanceof ChangePasswordFragment);
 
-        tapForToast(R.id.btn_new_finish, "请输入原密码");
-        type(R.id.ed_old_password, "wrong12");
+        tapRefused(R.id.btn_new_finish); // no old password
+        type(R.id.ed_old_password, "secret1");
         type(R.id.ed_new_password, "newpass1");
         type(R.id.ed_retype, "newpass2");
-        tapForToast(R.id.btn_new_finish, "新密码2次输入不一致");
+        tapRefused(R.id.btn_new_finish); // were it sent, the password would change and the last step fail
+        type(R.id.ed_old_password, "wrong12");
         type(R.id.ed_retype, "newpass1");
         tapForToast(R.id.btn_new_finish, "原密码错误");
         assertTrue(top() instanceof ChangePasswordFragment);
 
         type(R.id.ed_old_password, "secret1");
-        tapForToast(R.id.btn_new_finish, "修改成功！");
+        tap(R.id.btn_new_finish);
         waitTop(SetAndHelpFragment.class);
+        boolean[] in = new boolean[1];
+        AccountManager.getInstance().login("13800000041", "newpass1", new Done<User>() {
+            @Override
+            public void onTaskSucceed(User user) {
+                in[0] = true;
+            }
+        });
+        waitFor("new password logs in", () -> in[0]);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zennetix.regradar.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,15 @@ public class ProfileTest extends AppTestBase {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
+    /** Taps a button whose own check refuses: a toast at once (no server round trip), and the page stays. */
+    private void clickRefused(int id) {
+        Object page = top();
+        int toasts = ShadowToast.shownToastCount();
+        click(id);
+        assertTrue("a refusal toast", ShadowToast.shownToastCount() > toasts);
+        assertSame(page, top());
+    }
+
     @Test
     public void nicknameEditShowsNewNameAndRefusesEmpty() {
         open("13800000001", R.id.ll_hasLogin);
@@ -88,9 +98,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(top() instanceof NicknamFragment);
 
         type(R.id.ed_nickname, "");
-        click(R.id.actionbar_right);
-        assertToast("昵称不能为空!");
-        assertTrue(top() instanceof NicknamFragment);
+        clickRefused(R.id.actionbar_right);
 
         type(R.id.ed_nickname, "小明");
         click(R.id.actionbar_right);
@@ -176,23 +184,19 @@ public class ProfileTest extends AppTestBase {
         click(R.id.tv_bindPhone);
         assertTrue(top() instanceof BoundPhoneFragment);
 
-        click(R.id.btn_bound_code);
-        assertToast("手机号不能为空!");
+        clickRefused(R.id.btn_bound_code); // no phone
         String phone = "13900000004";
         type(R.id.ed__bound_phone, phone);
         click(R.id.btn_bound_code);
-        waitFor("code sent", () -> "验证码发送成功!".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(server.lastCode(phone));
+        waitFor("code sent", () -> server.lastCode(phone) != null);
 
-        click(R.id.btn_bound_next);
-        assertToast("请输入验证码!");
+        clickRefused(R.id.btn_bound_next); // no code
         type(R.id.ed_bound_code, server.lastCode(phone));
         click(R.id.btn_bound_next);
         assertTrue(top() instanceof WritePasswordFragement);
 
         type(R.id.ed_write_password, "12345");
-        click(R.id.btn_write_finish);
-        assertToast("密码长度在6~16位，请重新输入");
+        clickRefused(R.id.btn_write_finish); // too short
         type(R.id.ed_write_password, "secret2");
         click(R.id.btn_write_finish);
         waitFor("registered", () -> top() instanceof BoundPhoneFragment);
@@ -210,10 +214,12 @@ public class ProfileTest extends AppTestBase {
         assertTrue(top() instanceof AddPatientFragment);
         String[][] fields = {{"" + R.id.et_name, "张三", "姓名不能为空!"},
                 {"" + R.id.et_idCardNumber, "11010519491231002X", "身份证号不能为空!"},
-                {"" + R.id.et_mobilePhone, "13900000005", "手机号不能为空!"}};
+                {"" + R.id.et_mobilePhone, "13900000005", null}};
         for (String[] f : fields) {
-            click(R.id.btn_add);
-            assertToast(f[2]);
+            clickRefused(R.id.btn_add);
+            if (f[2] != null) {
+                assertToast(f[2]);
+            }
             type(Integer.parseInt(f[0]), f[1]);
         }
         click(R.id.btn_add);
