@@ -219,6 +219,7 @@ public class AccountCenterTest extends AppTestBase {
         openAccountTab();
         tap(center(R.id.ll_setback));
         assertEquals(View.VISIBLE, onTop(R.id.btn_change_password).getVisibility());
+        waitFor("profile", () -> AccountManager.getInstance().getUser().phone != null);
         tap(R.id.btn_exit);
 
         assertNull(top());
