@@ -1,5 +1,7 @@
 package com.zennetix.regradar;
 
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,10 +9,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zennetix.regradar.controller.AccountManager;
+import com.zennetix.regradar.controller.NetworkController;
 import com.zennetix.regradar.controller.RegistrationManager;
 import com.zennetix.regradar.controller.Task;
 import com.zennetix.regradar.model.User;
@@ -20,10 +24,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.RegRadarServer;
@@ -84,9 +90,47 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until no request of the app is under way and every answer has been handled. */
+    protected static void waitForRequests() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(NetworkController.getInstance(), "executor");
+        waitFor("requests", () -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** The page pushed on top of the pager, or null. */
     protected Fragment top() {
         return activity.getFragmentController().fm().findFragmentById(R.id.container);
+    }
+
+    /** A view of the page pushed on top. */
+    protected View onTop(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    protected static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected void tap(int id) {
+        tap(onTop(id));
+    }
+
+    /** Taps into a field of the top page (it takes focus, as on a phone) and types. */
+    protected void type(int id, String text) {
+        EditText field = (EditText) onTop(id);
+        field.requestFocus();
+        // Robolectric keeps the activity's focus apart from the views': typing focuses the field.
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    /** Taps a button whose own check refuses: a toast at once (no server round trip), and the page stays. */
+    protected void tapRefused(int id) {
+        Object page = top();
+        int toasts = ShadowToast.shownToastCount();
+        tap(id);
+        assertTrue("a refusal toast", ShadowToast.shownToastCount() > toasts);
+        assertSame(page, top());
     }
 
     protected static List<String> texts(View view) {

@@ -3,14 +3,12 @@ package com.zennetix.regradar.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zennetix.regradar.AppTestBase;
@@ -50,27 +48,6 @@ public class AccountCenterTest extends AppTestBase {
         return activity.findViewById(R.id.vp_mainViewPager).findViewById(id);
     }
 
-    private View onTop(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        idle();
-    }
-
-    private void tap(int id) {
-        tap(onTop(id));
-    }
-
-    private void type(int id, String text) {
-        EditText field = (EditText) onTop(id);
-        field.requestFocus();
-        // Robolectric keeps the activity's focus apart from the views': typing focuses the field.
-        shadowOf(activity).setCurrentFocus(field);
-        field.setText(text);
-    }
-
     private void waitTop(Class<?> page) {
         waitFor(page.getSimpleName(), () -> page.isInstance(top()));
     }
@@ -84,15 +61,6 @@ public class AccountCenterTest extends AppTestBase {
         ShadowToast.reset();
         tap(id);
         waitToast(text);
-    }
-
-    /** Taps a button whose own check refuses: a toast at once (no server round trip), and the page stays. */
-    private void tapRefused(int id) {
-        Object page = top();
-        int toasts = ShadowToast.shownToastCount();
-        tap(id);
-        assertTrue("a refusal toast", ShadowToast.shownToastCount() > toasts);
-        assertSame(page, top());
     }
 
     /** Taps for a code and waits for the page's answer, with a code made for phone on the stand-in. */
@@ -219,7 +187,7 @@ public class AccountCenterTest extends AppTestBase {
         openAccountTab();
         tap(center(R.id.ll_setback));
         assertEquals(View.VISIBLE, onTop(R.id.btn_change_password).getVisibility());
-        waitFor("profile", () -> AccountManager.getInstance().getUser().phone != null);
+        waitForRequests();
         tap(R.id.btn_exit);
 
         assertNull(top());

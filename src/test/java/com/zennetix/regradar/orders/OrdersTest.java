@@ -170,7 +170,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals(View.GONE, prompt.getVisibility());
         assertEquals(View.VISIBLE, orderList().getVisibility());
 
-        waitFor("profile", () -> AccountManager.getInstance().getUser().phone != null);
+        waitForRequests();
         AccountManager.getInstance().logout();
         idle();
         assertEquals(View.VISIBLE, prompt.getVisibility());

@@ -3,7 +3,6 @@ package com.zennetix.regradar.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,48 +60,23 @@ public class ProfileTest extends AppTestBase {
         idle();
     }
 
-    private View v(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    /** Taps into the field (it takes focus, as on a phone) and types. */
-    private void type(int id, String text) {
-        v(id).requestFocus();
-        shadowOf(activity).setCurrentFocus(v(id)); // Robolectric's activity keeps its own focus record
-        ((EditText) v(id)).setText(text);
-    }
-
-    private void click(int id) {
-        v(id).performClick();
-        idle();
-    }
-
     private void assertToast(String text) {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Taps a button whose own check refuses: a toast at once (no server round trip), and the page stays. */
-    private void clickRefused(int id) {
-        Object page = top();
-        int toasts = ShadowToast.shownToastCount();
-        click(id);
-        assertTrue("a refusal toast", ShadowToast.shownToastCount() > toasts);
-        assertSame(page, top());
     }
 
     @Test
     public void nicknameEditShowsNewNameAndRefusesEmpty() {
         open("13800000001", R.id.ll_hasLogin);
-        click(R.id.nickname);
+        tap(R.id.nickname);
         assertTrue(top() instanceof NicknamFragment);
 
         type(R.id.ed_nickname, "");
-        clickRefused(R.id.actionbar_right);
+        tapRefused(R.id.actionbar_right);
 
         type(R.id.ed_nickname, "小明");
-        click(R.id.actionbar_right);
+        tap(R.id.actionbar_right);
         waitFor("back on personal details", () -> top() instanceof PersonalDetailsFragment);
-        assertEquals("小明", ((TextView) v(R.id.tv_nick)).getText().toString());
+        assertEquals("小明", ((TextView) onTop(R.id.tv_nick)).getText().toString());
         assertEquals("小明", AccountManager.getInstance().getUser().nikename);
     }
 
@@ -114,7 +87,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     private void clickInPhotoPopup(int id) {
-        click(R.id.btn_header);
+        tap(R.id.btn_header);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
         idle();
     }
@@ -138,7 +111,7 @@ public class ProfileTest extends AppTestBase {
         Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.RED);
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        ImageView photo = (ImageView) v(R.id.iv_userPhoto);
+        ImageView photo = (ImageView) onTop(R.id.iv_userPhoto);
         waitFor("photo fetched back", () -> shownBitmap(photo) != null && shownBitmap(photo) != cropped);
 
         String url = AccountManager.getInstance().getUser().headimg;
@@ -180,25 +153,25 @@ public class ProfileTest extends AppTestBase {
         registerAndLogin("13800000004", "secret1");
         AccountManager.getInstance().getUser().username = null; // an account with no phone bound
         tapAccountRow(R.id.iv_userPhoto);
-        assertEquals(View.VISIBLE, v(R.id.tv_bindPhone).getVisibility());
-        click(R.id.tv_bindPhone);
+        assertEquals(View.VISIBLE, onTop(R.id.tv_bindPhone).getVisibility());
+        tap(R.id.tv_bindPhone);
         assertTrue(top() instanceof BoundPhoneFragment);
 
-        clickRefused(R.id.btn_bound_code); // no phone
+        tapRefused(R.id.btn_bound_code); // no phone
         String phone = "13900000004";
         type(R.id.ed__bound_phone, phone);
-        click(R.id.btn_bound_code);
+        tap(R.id.btn_bound_code);
         waitFor("code sent", () -> server.lastCode(phone) != null);
 
-        clickRefused(R.id.btn_bound_next); // no code
+        tapRefused(R.id.btn_bound_next); // no code
         type(R.id.ed_bound_code, server.lastCode(phone));
-        click(R.id.btn_bound_next);
+        tap(R.id.btn_bound_next);
         assertTrue(top() instanceof WritePasswordFragement);
 
         type(R.id.ed_write_password, "12345");
-        clickRefused(R.id.btn_write_finish); // too short
+        tapRefused(R.id.btn_write_finish); // too short
         type(R.id.ed_write_password, "secret2");
-        click(R.id.btn_write_finish);
+        tap(R.id.btn_write_finish);
         waitFor("registered", () -> top() instanceof BoundPhoneFragment);
         assertToast("注册成功!");
         assertEquals(phone, AccountManager.getInstance().getUser().username);
@@ -207,32 +180,32 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void familyMemberAddedAppearsInListAndEachEmptyFieldIsRefused() {
         open("13800000005", R.id.ll_myfamily);
-        waitFor("empty view", () -> v(R.id.layout_noData).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, v(R.id.lv_patients).getVisibility());
+        waitFor("empty view", () -> onTop(R.id.layout_noData).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, onTop(R.id.lv_patients).getVisibility());
 
-        click(R.id.actionbar_right);
+        tap(R.id.actionbar_right);
         assertTrue(top() instanceof AddPatientFragment);
         String[][] fields = {{"" + R.id.et_name, "张三", "姓名不能为空!"},
                 {"" + R.id.et_idCardNumber, "11010519491231002X", "身份证号不能为空!"},
                 {"" + R.id.et_mobilePhone, "13900000005", null}};
         for (String[] f : fields) {
-            clickRefused(R.id.btn_add);
+            tapRefused(R.id.btn_add);
             if (f[2] != null) {
                 assertToast(f[2]);
             }
             type(Integer.parseInt(f[0]), f[1]);
         }
-        click(R.id.btn_add);
+        tap(R.id.btn_add);
         assertToast("验证码不能为空!");
-        click(R.id.btn_getCheckCode);
-        waitFor("code countdown", () -> ((TextView) v(R.id.btn_getCheckCode)).getText().toString().endsWith("s"));
+        tap(R.id.btn_getCheckCode);
+        waitFor("code countdown", () -> ((TextView) onTop(R.id.btn_getCheckCode)).getText().toString().endsWith("s"));
         type(R.id.et_checkCode, server.lastCode("13900000005"));
-        click(R.id.btn_add);
+        tap(R.id.btn_add);
 
-        waitFor("list reloaded", () -> top() instanceof PatientListFragment && v(R.id.lv_patients).getVisibility() == View.VISIBLE);
+        waitFor("list reloaded", () -> top() instanceof PatientListFragment && onTop(R.id.lv_patients).getVisibility() == View.VISIBLE);
         assertToast("添加成功!");
-        assertEquals(View.GONE, v(R.id.layout_noData).getVisibility());
-        ListView list = (ListView) v(R.id.lv_patients);
+        assertEquals(View.GONE, onTop(R.id.layout_noData).getVisibility());
+        ListView list = (ListView) onTop(R.id.lv_patients);
         assertEquals(1, list.getAdapter().getCount());
         List<String> row = texts(list.getAdapter().getView(0, null, list));
         assertEquals(List.of("张三", "11010519491231002X", "13900000005"), row);
@@ -241,9 +214,9 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void pointsListShowsRegisterEntry() {
         open("13800000006", R.id.ll_points);
-        ListView list = ((PullToRefreshListView) v(R.id.plv_points)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) onTop(R.id.plv_points)).getRefreshableView();
         waitFor("points", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        assertEquals(View.GONE, v(R.id.pb_loadpoints).getVisibility());
+        assertEquals(View.GONE, onTop(R.id.pb_loadpoints).getVisibility());
         List<String> row = texts(list.getAdapter().getView(1, null, list));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
         assertEquals(3, row.size());
