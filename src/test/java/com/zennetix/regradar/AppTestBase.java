@@ -20,6 +20,7 @@ import com.zennetix.regradar.controller.Task;
 import com.zennetix.regradar.model.User;
 import com.zennetix.regradar.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,12 @@ public abstract class AppTestBase {
             ImageLoader.getInstance().destroy();
         }
         AccountManager.getInstance().initialize();
+    }
+
+    /** Answers still under way would otherwise land in the next test. */
+    @After
+    public void finishRequests() {
+        waitForRequests();
     }
 
     protected MainActivity launch() {
