@@ -9,7 +9,7 @@
  * property regradar.seed. Verification codes stand in for SMS: they are printed on System.out and
  * kept for lastCode(phone).
  *
- * Start: java -cp <classes>:<android-all jar> stubserver.RegRadarServer PORT
+ * Start: see the README (stubserver.RegRadarServer PORT).
  */
 package stubserver;
 
