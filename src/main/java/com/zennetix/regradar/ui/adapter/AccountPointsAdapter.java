@@ -1,10 +1,8 @@
 package com.zennetix.regradar.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zennetix.regradar.utils.TimeUtils;
@@ -17,28 +15,10 @@ import java.util.List;
 /**
  * 积分记录：时间、积分及来源(注册或分享)
  */
-public class AccountPointsAdapter extends BaseAdapter{
-	private LayoutInflater mInflater;
-	private List<Score> data;
+public class AccountPointsAdapter extends ListAdapterBase<Score>{
 
 	public AccountPointsAdapter(Context context,List<Score> data) {
-		mInflater=LayoutInflater.from(context);
-		this.data=data;
-	}
-
-	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
+		super(context,data);
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.zennetix.regradar.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zennetix.regradar.R;
@@ -15,28 +13,10 @@ import java.util.List;
 /**
  * 医院列表
  */
-public class HospitalAdapter extends BaseAdapter{
-	private LayoutInflater mInflater;
-	private List<Hospital> data;
+public class HospitalAdapter extends ListAdapterBase<Hospital>{
 
 	public HospitalAdapter(Context context,List<Hospital> data) {
-		mInflater=LayoutInflater.from(context);
-		this.data=data;
-	}
-
-	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
+		super(context,data);
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.zennetix.regradar.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
 import com.zennetix.regradar.R;
@@ -14,28 +12,10 @@ import java.util.List;
 /**
  * 雷达监控日期多选：点击一行即把选中状态写回该日期项
  */
-public class RadarSelectDateAdapter extends BaseAdapter{
-	private LayoutInflater mInflater;
-	private List<DateItem> data;
+public class RadarSelectDateAdapter extends ListAdapterBase<RadarSelectDateAdapter.DateItem>{
 
 	public RadarSelectDateAdapter(Context context,List<DateItem> data) {
-		mInflater=LayoutInflater.from(context);
-		this.data=data;
-	}
-
-	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
+		super(context,data);
 	}
 
 	@Override

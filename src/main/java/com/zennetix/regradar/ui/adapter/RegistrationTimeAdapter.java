@@ -1,10 +1,8 @@
 package com.zennetix.regradar.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zennetix.regradar.R;
@@ -15,28 +13,10 @@ import java.util.List;
 /**
  * 挂号日期及其号源状态
  */
-public class RegistrationTimeAdapter extends BaseAdapter{
-	private LayoutInflater mInflater;
-	private List<RegistrationTime> data;
+public class RegistrationTimeAdapter extends ListAdapterBase<RegistrationTime>{
 
 	public RegistrationTimeAdapter(Context context,List<RegistrationTime> data) {
-		mInflater=LayoutInflater.from(context);
-		this.data=data;
-	}
-
-	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
+		super(context,data);
 	}
 
 	@Override

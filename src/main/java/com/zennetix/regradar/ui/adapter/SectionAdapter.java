@@ -1,10 +1,8 @@
 package com.zennetix.regradar.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zennetix.regradar.R;
@@ -15,28 +13,10 @@ import java.util.List;
 /**
  * 科室列表
  */
-public class SectionAdapter extends BaseAdapter{
-	private LayoutInflater mInflater;
-	private List<Section> data;
+public class SectionAdapter extends ListAdapterBase<Section>{
 
 	public SectionAdapter(Context context,List<Section> data) {
-		mInflater=LayoutInflater.from(context);
-		this.data=data;
-	}
-
-	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
+		super(context,data);
 	}
 
 	@Override
