@@ -375,7 +375,8 @@ public class RegRadarServer {
 		for (Member m : members.values()) {
 			if (m.uid == a.uid) list.put(obj("mid", m.mid, "name", m.name, "idcard", m.idcard, "phone", m.phone));
 		}
-		return ok("", list);
+		// No members yet: data is null, not an empty array.
+		return ok("", list.length() == 0 ? JSONObject.NULL : list);
 	}
 
 	private Member member(Account a, String mid) {
@@ -447,7 +448,8 @@ public class RegRadarServer {
 		for (JSONObject d : doctors.values()) {
 			if (d.optInt("sections_id") == s.optInt("id")) put(list, String.valueOf(d.optInt("id")), doctorJson(d, date));
 		}
-		return ok("", list);
+		// A section with no doctors is answered with an empty array, not an empty object.
+		return ok("", list.length() == 0 ? new JSONArray() : list);
 	}
 
 	private JSONObject doctorJson(JSONObject d, LocalDate date) {
@@ -557,6 +559,8 @@ public class RegRadarServer {
 		o.feeStart = fees[0];
 		o.feeEnd = fees[1];
 		o.baoxiao = p.getOrDefault("baoxiao", "");
+		o.jiuz = p.getOrDefault("jiuz", "");
+		o.ybkh = p.getOrDefault("ybkh", "");
 		return ok("抢号订单已提交", obj("id", o.id, "code", o.code));
 	}
 
@@ -635,7 +639,8 @@ public class RegRadarServer {
 				"hospital_id", o.hospital.optInt("id"), "hospital_name", o.hospital.optString("name"),
 				"sections_id", o.section.optInt("id"), "sections_name", o.section.optString("name"),
 				"doctor_name", o.doctorName, "date", o.date, "time_str", o.timeStr,
-				"fee_start", o.feeStart, "fee_end", o.feeEnd, "baoxiao", o.baoxiao);
+				"fee_start", o.feeStart, "fee_end", o.feeEnd, "baoxiao", o.baoxiao,
+				"jiuz", o.jiuz, "ybkh", o.ybkh);
 	}
 
 	// ---- points ----------------------------------------------------------------------------

@@ -10,7 +10,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -20,6 +21,7 @@ import com.zennetix.regradar.utils.SecurityUtils;
 import com.zennetix.regradar.utils.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Application subclass that exposes itself and its context through static getters. These return
@@ -115,13 +117,21 @@ public class MainApplication extends Application {
 			imageLoader = ImageLoader.getInstance();
 
 			String path = Environment.getExternalStorageDirectory() + "/guahao";
+			// A cache given here replaces the size setting below, so it keeps the 50 MB limit itself.
+			// Left null when the folder can't be opened, the builder makes its own 50 MB cache.
+			DiskCache diskCache = null;
+			try {
+				diskCache = new LruDiscCache(new File(path), new Md5FileNameGenerator(), 50 * 1024 * 1024);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(context)
 					.threadPriority(3)
 					.denyCacheImageMultipleSizesInMemory()
 					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 					.diskCacheSize(50 * 1024 * 1024) // 50 MB
 					.tasksProcessingOrder(QueueProcessingType.LIFO)
-					.diskCache(new UnlimitedDiscCache(new File(path)))
+					.diskCache(diskCache)
 					.build();
 
 			imageLoader.init(imageLoaderConfiguration);

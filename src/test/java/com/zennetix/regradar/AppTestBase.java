@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +103,43 @@ public abstract class AppTestBase {
     protected static void waitForRequests() {
         ThreadPoolExecutor pool = ReflectionHelpers.getField(NetworkController.getInstance(), "executor");
         waitFor("requests", () -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Runs what (which waits for its failure) with the server stand-in stopped, as when the
+     * network is lost; then serves again on the same port, with fresh state.
+     */
+    protected static void offline(Runnable what) {
+        int port = server.port();
+        server.stop();
+        try {
+            what.run();
+            waitForRequests();
+        } finally {
+            server = RegRadarServer.start(port);
+        }
+    }
+
+    /** Taps while offline: the page shows the failure in a toast and stays. */
+    protected void tapOffline(int id) {
+        Object page = top();
+        int toasts = ShadowToast.shownToastCount();
+        offline(() -> {
+            tap(id);
+            waitFor("a failure toast", () -> ShadowToast.shownToastCount() > toasts);
+        });
+        assertSame(page, top());
+    }
+
+    /** A finger drags the list down from its top and lets go. */
+    protected static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 600; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+        idle();
     }
 
     /** The page pushed on top of the pager, or null. */

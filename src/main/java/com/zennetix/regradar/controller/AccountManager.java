@@ -153,7 +153,7 @@ public class AccountManager {
 			}
 			@Override
 			public void onFailure(String reason) {
-				super.onFailure(reason);
+				task.onTaskFaild(2, reason);
 			}
 			@Override
 			public void onFinish() {
@@ -307,7 +307,7 @@ public class AccountManager {
 			}
 			@Override
 			public void onFailure(String reason) {
-				super.onFailure(reason);
+				modifyTask.onTaskFaild(2, reason);
 			}
 			@Override
 			public void onFinish() {
@@ -391,7 +391,8 @@ public class AccountManager {
 					if(parse.getResultCode()==1) {
 						JSONArray jsonArray = dataObj.optJSONArray("data");
 						List<Patient> patients = new ArrayList<Patient>();
-						for(int i=0;i<jsonArray.length();i++) {
+						// No array (no members yet) gives an empty list.
+						for(int i=0;jsonArray != null && i<jsonArray.length();i++) {
 							JSONObject currentObj  =jsonArray.optJSONObject(i);
 							Patient patient = new Patient();
 							patient.idCard = currentObj.optString("idcard");
@@ -598,7 +599,7 @@ public class AccountManager {
 	public void refreshUserInfo() {
 		getUserInfo(currentLoginUser);
 	}
-	private void getUserInfo(User user ) {
+	private void getUserInfo(final User user ) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("atk", user.token);
 		networkController.asyncGet(API.accountInfo(), params, new HttpResponse() {
@@ -606,7 +607,8 @@ public class AccountManager {
 			public void onSuccess(String data) {
 				Parse parse = new Parse(data);
 				System.out.println("获取的用户资料--->"+data);
-				if(parse.getResultCode() == 1 ) {
+				// An answer that arrives after a logout, or for another login, is dropped.
+				if(parse.getResultCode() == 1 && user == currentLoginUser) {
 					JSONObject jsonObject = parse.getData().optJSONObject("data");
 					String  nikename = jsonObject.optString("nikename");
 					String headimg = jsonObject.optString("headimg");

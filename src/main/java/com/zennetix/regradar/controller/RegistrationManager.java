@@ -344,6 +344,9 @@ public class RegistrationManager {
         param.put("mid", String.valueOf(order.memberId));
         param.put("fee_start", order.payMinValue);
         param.put("fee_end", order.payMaxValue);
+        param.put("baoxiao", order.payType);
+        param.put("jiuz", order.jzCard);
+        param.put("ybkh", order.ybCard);
 
         networkController.asyncPost(API.submitOrder(), param, new HttpResponse() {
             @Override
@@ -412,7 +415,7 @@ public class RegistrationManager {
                         @Override
                         public void run() {
                             if (data == null) {
-                                task.onTaskFaild(Task.DATA_ERROR, "网\u20dd络\u20dd错\u20dd误\u20dd！");
+                                task.onTaskFaild(Task.NET_ERROR, "网\u20dd络\u20dd错\u20dd误\u20dd！");
                             } else {
                                 Parse parse = new Parse(data);
                                 JSONObject json = parse.getData();
@@ -421,6 +424,7 @@ public class RegistrationManager {
                                     JSONObject array = json.optJSONObject("data");
                                     if (array == null) {
                                         task.onTaskFaild(Task.DATA_ERROR, "获取数据失败!");
+                                        task.onTaskFinish();
                                         return;
                                     }
                                     // Each value under "data" is one doctor. The keys are only

@@ -86,7 +86,7 @@ public class BaseFragment extends Fragment{
     public void hideInput(View view) {
         if (view != null && view.getWindowToken() != null) {
             InputMethodManager im = (InputMethodManager)baseContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-            im.hideSoftInputFromWindow(((MainActivity)baseContext).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            im.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

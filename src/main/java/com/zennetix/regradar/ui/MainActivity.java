@@ -118,6 +118,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     protected void onPause() {
         super.onPause();
         // Analytics needs every pause matched by a resume to pair them into sessions.

@@ -135,6 +135,7 @@ public class AccountCenterTest extends AppTestBase {
         tap(R.id.btn_next);
         waitTop(RigistertwoFragment.class);
 
+        shadowOf(activity).setCurrentFocus(null); // no field has focus
         tapRefused(R.id.btn_register); // empty
         type(R.id.ed_register_password, "12345");
         tapRefused(R.id.btn_register);
@@ -157,6 +158,32 @@ public class AccountCenterTest extends AppTestBase {
         ReflectionHelpers.setStaticField(AccountManager.class, "accountManager", null);
         AccountManager.getInstance().initialize();
         assertEquals("13800000002", AccountManager.getInstance().getUser().username);
+    }
+
+    @Test
+    public void registerShowsTheServersRefusal() {
+        openLogin();
+        tap(onTop(R.id.actionbar_right));
+        type(R.id.ed_phone, "13800000003");
+        tapForCode(R.id.btn_code, "13800000003");
+        type(R.id.ed_code, server.lastCode("13800000003"));
+        tap(R.id.btn_next);
+        waitTop(RigistertwoFragment.class);
+
+        // The phone is registered meanwhile.
+        boolean[] registered = new boolean[1];
+        AccountManager.getInstance().register("13800000003", "other1", server.lastCode("13800000003"), new Done<User>() {
+            @Override
+            public void onTaskSucceed(User result) {
+                registered[0] = true;
+            }
+        });
+        waitFor("registered", () -> registered[0]);
+        AccountManager.getInstance().logout();
+        type(R.id.ed_register_password, "secret3");
+        tapForToast(R.id.btn_register, "该手机号已注册");
+        assertTrue(top() instanceof RigistertwoFragment);
+        assertFalse(AccountManager.getInstance().getLoginState());
     }
 
     @Test
@@ -203,6 +230,23 @@ public class AccountCenterTest extends AppTestBase {
     }
 
     @Test
+    public void logoutBeforeTheProfileArrivesStaysLoggedOut() throws InterruptedException {
+        account("13800000022", "secret1", null);
+        boolean[] in = new boolean[1];
+        AccountManager.getInstance().login("13800000022", "secret1", new Done<User>() {
+            @Override
+            public void onTaskSucceed(User result) {
+                in[0] = true;
+                AccountManager.getInstance().logout(); // before the profile that login asks for arrives
+            }
+        });
+        waitFor("login", () -> in[0]);
+        Thread.sleep(100); // the profile request gets under way
+        waitForRequests();
+        assertFalse(AccountManager.getInstance().getLoginState());
+    }
+
+    @Test
     public void forgotPasswordSetsNewPasswordThatLogsIn() {
         account("13800000031", "secret1", null);
         openLogin();
@@ -228,6 +272,24 @@ public class AccountCenterTest extends AppTestBase {
         waitToast("密码错误");
         login("13800000031", "newpass1");
         assertLoggedInCenter();
+    }
+
+    @Test
+    public void forgotPasswordShowsALostNetworkAtEachStep() {
+        account("13800000032", "secret1", null);
+        openLogin();
+        tap(R.id.forget_password);
+        type(R.id.foget_ed_phone, "13800000032");
+        tapForCode(R.id.forget_btn_code, "13800000032");
+        type(R.id.forget_ed_code, server.lastCode("13800000032"));
+        tap(R.id.forget_btn_next);
+        waitTop(NewPasswordFragment.class);
+        type(R.id.ed_new_password, "newpass1");
+        tapOffline(R.id.btn_finish);
+
+        activity.onBackPressed();
+        idle();
+        tapOffline(R.id.forget_btn_next);
     }
 
     @Test

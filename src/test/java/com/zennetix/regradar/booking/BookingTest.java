@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.zennetix.regradar.AppTestBase;
 import com.zennetix.regradar.R;
+import com.zennetix.regradar.controller.API;
 import com.zennetix.regradar.controller.AccountManager;
+import com.zennetix.regradar.controller.NetworkController;
 import com.zennetix.regradar.controller.RegistrationManager;
 import com.zennetix.regradar.controller.Task;
 import com.zennetix.regradar.model.Doctor;
@@ -28,11 +30,13 @@ import com.zennetix.regradar.model.OrderListModel;
 import com.zennetix.regradar.model.Patient;
 import com.zennetix.regradar.model.RegistrationTime;
 import com.zennetix.regradar.model.Section;
+import com.zennetix.regradar.model.parse.Parse;
 import com.zennetix.regradar.ui.account.PatientListFragment;
 import com.zennetix.regradar.ui.registration.GHFillInfoFragment;
 import com.zennetix.regradar.ui.registration.QHFillInfoFragment;
 import com.zennetix.regradar.ui.registration.RadarFillInfoFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -246,10 +251,19 @@ public class BookingTest extends AppTestBase {
         assertTrue(orderCodes().isEmpty());
 
         max.setText("100");
+        ((TextView) form.getView().findViewById(R.id.et_jzk)).setText("JZ0001");
+        ((TextView) form.getView().findViewById(R.id.et_ybk)).setText("YB0002");
         tap(form, R.id.btn_submit);
         Dialog done = waitForDialogWith(R.id.tv_orderMode);
         String orderCode = text(done, R.id.tv_orderId).replace("订单号:", "");
         assertTrue(orderCode.startsWith("QH"));
+        // The 报销 type and card numbers go with the order.
+        HashMap<String, String> query = new HashMap<>();
+        query.put("atk", AccountManager.getInstance().getUser().token);
+        query.put("id", String.valueOf(await("orders", (Task<List<OrderListModel>> t) -> AccountManager.getInstance().loadOrders(t)).get(0).id));
+        JSONObject sent = new Parse(NetworkController.getInstance().syncPost(API.orderDetail(), query)).getData().optJSONObject("data");
+        assertEquals(Arrays.asList("自费", "JZ0001", "YB0002"),
+                Arrays.asList(sent.optString("baoxiao"), sent.optString("jiuz"), sent.optString("ybkh")));
         assertEquals("预约抢号", text(done, R.id.tv_orderMode));
         assertEquals(patient.name, text(done, R.id.tv_patientName));
         assertTrue(text(done, R.id.tv_orderTime).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -31,6 +29,7 @@ import com.zennetix.regradar.ui.account.LoginFragment;
 import com.zennetix.regradar.ui.monitor.OrderDetailFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -136,17 +135,6 @@ public class OrdersTest extends AppTestBase {
         idle();
     }
 
-    /** A finger drags the list down from its top and lets go. */
-    private void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 30; y <= 600; y += 30) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
-        idle();
-    }
-
     @Test
     public void loggedOutTabPromptsForLoginAndLoginFromItLoadsTheList() {
         registerAndLogin("13900007101", "secret1");
@@ -203,6 +191,14 @@ public class OrdersTest extends AppTestBase {
         pull(orderList());
         waitFor("reloaded orders", () -> orderCount() == 4);
         assertEquals(View.GONE, activity.findViewById(R.id.pb_loadList).getVisibility());
+
+        // A pull that fails tells so and lets go of the list, which keeps its orders.
+        int toasts = ShadowToast.shownToastCount();
+        offline(() -> {
+            pull(orderList());
+            waitFor("pull ended", () -> ShadowToast.shownToastCount() > toasts && !orderList().isRefreshing());
+        });
+        assertEquals(4, orderCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zennetix.regradar.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.zennetix.regradar.MainApplication;
 import com.zennetix.regradar.AppTestBase;
 import com.zennetix.regradar.R;
 import com.zennetix.regradar.controller.AccountManager;
@@ -37,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -141,7 +146,12 @@ public class ProfileTest extends AppTestBase {
             out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(file), nextForResult().intent.getData());
+        IntentForResult crop = nextForResult();
+        assertEquals(Uri.fromFile(file), crop.intent.getData());
+        // A crop that hands back no picture leaves the photo as it was.
+        Drawable shown = ((ImageView) onTop(R.id.iv_userPhoto)).getDrawable();
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_CANCELED, new Intent().putExtra("aspectX", 1));
+        assertSame(shown, ((ImageView) onTop(R.id.iv_userPhoto)).getDrawable());
 
         clickInPhotoPopup(R.id.btn_selectFromAlbum);
         shadowOf(activity).receiveResult(nextForResult().intent, Activity.RESULT_CANCELED, null);
@@ -222,5 +232,35 @@ public class ProfileTest extends AppTestBase {
         assertEquals(3, row.size());
         assertTrue(row.toString(), row.contains("注册获得积分") && row.contains("+10"));
         assertTrue(row.toString(), row.stream().anyMatch(t -> t.startsWith(today)));
+
+        // A pull reloads the list, with a share made meanwhile.
+        boolean[] shared = new boolean[1];
+        AccountManager.getInstance().shareFirstOrder(new Done<String>() {
+            @Override
+            public void onTaskSucceed(String result) {
+                shared[0] = true;
+            }
+        });
+        waitFor("share", () -> shared[0]);
+        PullToRefreshListView points = (PullToRefreshListView) onTop(R.id.plv_points);
+        pull(points);
+        waitFor("reloaded points", () -> !points.isRefreshing()
+                && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void imageDiskCacheKeepsToFiftyMegabytes() throws Exception {
+        DiskCache cache = MainApplication.getImageLoader().getDiskCache();
+        byte[] image = new byte[1024 * 1024];
+        for (int i = 0; i <= 50; i++) {
+            cache.save("http://127.0.0.1/upload/" + i + ".jpeg", new ByteArrayInputStream(image), null);
+        }
+        waitFor("images over 50 MB dropped", () -> {
+            long size = 0;
+            for (File f : cache.getDirectory().listFiles()) {
+                size += f.getName().startsWith("journal") ? 0 : f.length();
+            }
+            return size <= 50 * 1024 * 1024;
+        });
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zennetix.regradar.AppTestBase;
 import com.zennetix.regradar.R;
+import com.zennetix.regradar.controller.RegistrationManager;
 import com.zennetix.regradar.ui.account.LoginFragment;
 import com.zennetix.regradar.ui.registration.DoctorListFragment;
 import com.zennetix.regradar.ui.registration.RegistrationDetailFragment;
@@ -40,9 +41,10 @@ public class BrowseTest extends AppTestBase {
 
     private static final String H1 = "北京协和医院", H2 = "北京大学第一医院", H3 = "首都医科大学附属北京儿童医院";
 
-    /** One hospital; section 901 has a free doctor then a full one, section 902 only a full one. */
+    /** One hospital; section 901 has a free doctor then a full one, 902 only a full one, 903 none. */
     private static final String SEED = "{\"hospitals\":[{\"id\":9,\"name\":\"测试医院\",\"fa_cycle\":2,\"fa_time\":\"10:00\"}],"
-            + "\"sections\":[{\"id\":901,\"hospital_id\":9,\"name\":\"甲科\"},{\"id\":902,\"hospital_id\":9,\"name\":\"乙科\"}],"
+            + "\"sections\":[{\"id\":901,\"hospital_id\":9,\"name\":\"甲科\"},{\"id\":902,\"hospital_id\":9,\"name\":\"乙科\"},"
+            + "{\"id\":903,\"hospital_id\":9,\"name\":\"丙科\"}],"
             + "\"doctors\":[{\"id\":1,\"hospital_id\":9,\"sections_id\":901,\"doctor_name\":\"甲\",\"fee\":\"10\",\"time_str\":\"上午\",\"total\":3},"
             + "{\"id\":2,\"hospital_id\":9,\"sections_id\":901,\"doctor_name\":\"乙\",\"fee\":\"10\",\"time_str\":\"下午\",\"total\":0},"
             + "{\"id\":3,\"hospital_id\":9,\"sections_id\":902,\"doctor_name\":\"丙\",\"fee\":\"10\",\"time_str\":\"上午\",\"total\":0}]}";
@@ -206,6 +208,30 @@ public class BrowseTest extends AppTestBase {
         idle();
         ListView full = openDetail("测试医院", "乙科");
         waitFor("full", () -> rows(full).equals(Arrays.asList(day(0) + " 约满", day(1) + " 约满")));
+    }
+
+    @Test
+    public void aDateWithNoDoctorsFailsAndStillEndsItsLoad() throws Exception {
+        useSeed(SEED);
+        int[] open = new int[1];
+        boolean[] failed = new boolean[1];
+        RegistrationManager.getInstance().loadDoctors(9, 903, Arrays.asList(day(0)), new Done<RegistrationManager.DateBean>() {
+            @Override
+            public void onTaskStart() {
+                open[0]++;
+            }
+
+            @Override
+            public void onTaskFaild(int errCode, String summary) {
+                failed[0] = true;
+            }
+
+            @Override
+            public void onTaskFinish() {
+                open[0]--;
+            }
+        });
+        waitFor("load ended", () -> failed[0] && open[0] == 0);
     }
 
     @Test

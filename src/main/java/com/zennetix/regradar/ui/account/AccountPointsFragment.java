@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.zennetix.regradar.R;
@@ -58,6 +59,12 @@ public class AccountPointsFragment extends BaseFragment {
 
 		// Pulling is allowed from the top of the list only.
 		plv_points.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		plv_points.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				loadScore();
+			}
+		});
 		loadScore();
 	}
 
@@ -83,9 +90,10 @@ public class AccountPointsFragment extends BaseFragment {
 
 			@Override
 			public void onTaskFinish() {
-				// The spinner is hidden here, not in the success or failure callbacks, so both
-				// outcomes clear it.
+				// The spinner and a pull are ended here, not in the success or failure callbacks,
+				// so both outcomes clear them.
 				pb_loadpoints.setVisibility(View.GONE);
+				plv_points.onRefreshComplete();
 			}
 		});
 	}

@@ -29,6 +29,7 @@ public class AddPatientFragment extends BaseFragment {
 	private EditText et_mobilePhone;
 	private EditText et_checkCode;
 	private TextView btn_getCheckCode;
+	private CountDownTimer timer;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -50,6 +51,14 @@ public class AddPatientFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setTitle("添加家庭成员");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**
@@ -78,7 +87,7 @@ public class AddPatientFragment extends BaseFragment {
 							UIUtils.toast(data);
 							// The countdown starts only after the code request succeeds. It runs
 							// 60 seconds and ticks once per second.
-							new CountDownTimer(60 * 1000, 1 * 1000) {
+							timer = new CountDownTimer(60 * 1000, 1 * 1000) {
 								public void onTick(long millisUntilFinished) {
 									// Integer division truncates the remaining time: 59,400 ms
 									// shows "59s".

@@ -111,9 +111,10 @@ public class ForgetpasswordFragment extends BaseFragment implements
 
 	/** 验证验证码与手机号是否匹配 */
 	private void checkCode(final String code) {
+		// The next page gets the number that the code was checked for.
+		final String phoneNumber = et_phone.getText().toString();
 		accountManager.authVerificationCode(
-				AccountManager.VerificationCodeType.ModifyPassword, et_phone.getText()
-						.toString(), code, new Task<String>() {
+				AccountManager.VerificationCodeType.ModifyPassword, phoneNumber, code, new Task<String>() {
 
 					@Override
 					public void onTaskStart() {
@@ -126,7 +127,7 @@ public class ForgetpasswordFragment extends BaseFragment implements
 						Bundle bundle = new Bundle();
 						bundle.putString(NewPasswordFragment.KEY_CHECK_CODE,
 								code);
-						bundle.putString(NewPasswordFragment.KEY_PHONE, phone);
+						bundle.putString(NewPasswordFragment.KEY_PHONE, phoneNumber);
 						newPassword.setArguments(bundle);
 						newPassword.setActionListener(ForgetpasswordFragment.this);
 						fragmentController.pushFragment(newPassword);
@@ -162,6 +163,12 @@ public class ForgetpasswordFragment extends BaseFragment implements
         }
         
       }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		time.cancel();
+	}
 
 	@Override
 	public void actionFinish(String actionTag, Object object) {

@@ -224,6 +224,10 @@ public class PersonalDetailsFragment extends BaseFragment implements View.OnClic
 				if (extras != null) {
 					// With return-data set, the crop activity puts the bitmap in the "data" extra.
 					Bitmap photo = extras.getParcelable("data");
+					// A cancel, or a crop app that writes no "data" extra, leaves nothing to show.
+					if (photo == null) {
+						return;
+					}
 					iv_userPhoto.setImageBitmap(photo);
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();

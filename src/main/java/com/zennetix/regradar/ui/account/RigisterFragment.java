@@ -66,8 +66,8 @@ public class RigisterFragment extends BaseFragment implements View.OnClickListen
 			// The countdown starts before the request result is known, so a failed send still
 			// locks the button.
 			time.start();
-			// This remembers the number the code was requested for. That stored number, not the
-			// field's current text, is what gets passed to the second step.
+			// This remembers the number the code was requested for. The second step gets the
+			// number that the code was checked for.
 			this.phone = phone;
 			getCheckCode(phone);
 			break;
@@ -106,8 +106,8 @@ public class RigisterFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void checkCode(final String code) {
-		// The verification uses whatever the phone field holds now.
-		String phoneNumer = et_phone.getText().toString();
+		// The verification uses whatever the phone field holds now, and so does the second step.
+		final String phoneNumer = et_phone.getText().toString();
 		accountManager.authVerificationCode(AccountManager.VerificationCodeType.Register, phoneNumer, code, new Task<String>() {
 
 			@Override
@@ -118,7 +118,7 @@ public class RigisterFragment extends BaseFragment implements View.OnClickListen
 			public void onTaskSucceed(String result) {
 				RigistertwoFragment fragment = new RigistertwoFragment();
 				Bundle bundle = new Bundle();
-				bundle.putString(RigistertwoFragment.KEY_PHONE, phone);
+				bundle.putString(RigistertwoFragment.KEY_PHONE, phoneNumer);
 				bundle.putString(RigistertwoFragment.KEY_CHECK_CODE, code);
 				fragment.setArguments(bundle);
 				fragment.setActionListener(RigisterFragment.this);
@@ -135,6 +135,12 @@ public class RigisterFragment extends BaseFragment implements View.OnClickListen
 			public void onTaskFinish() {
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		time.cancel();
 	}
 
 	/**

@@ -113,6 +113,7 @@ public class RigistertwoFragment extends BaseFragment implements View.OnClickLis
 
 			@Override
 			public void onTaskFaild(int errorCode, String extraInfo) {
+				UIUtils.toast(extraInfo);
 			}
 
 			@Override

@@ -18,6 +18,7 @@ import com.zennetix.regradar.ui.ActionListener;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.ui.account.LoginFragment;
 import com.zennetix.regradar.ui.adapter.MyOrdersAdapter;
+import com.zennetix.regradar.utils.UIUtils;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -109,7 +110,8 @@ public class MonitorFragment extends BaseFragment implements PullToRefreshBase.O
 			
 			@Override
 			public void onTaskFaild(int errorCode, String extraInfo) {
-				
+				UIUtils.toast(extraInfo);
+				MonitorFragment.this.lv_orderList.onRefreshComplete();
 			}
 			
 			@Override

@@ -142,6 +142,9 @@ public class QHFillInfoFragment extends BaseFragment implements View.OnClickList
 		order.memberId = familyMember.memberId;
 		order.payMaxValue = endMoney;
 		order.payMinValue = startMoney;
+		order.payType = bxType;
+		order.jzCard = et_jzk.getText().toString();
+		order.ybCard = et_ybk.getText().toString();
 		registrationManager.submitQHOrder(order, new Task<OrderOK>() {
 			@Override
 			public void onTaskStart() {

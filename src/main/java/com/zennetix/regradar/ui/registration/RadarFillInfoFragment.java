@@ -98,11 +98,14 @@ public class RadarFillInfoFragment extends BaseFragment implements View.OnClickL
 		if (dateItems.size() > 0) {
 			dateItems.clear();
 		}
-		for (RegistrationTime registrationTime : registrationTimeList) {
-			DateItem dateItem = new DateItem();
-			dateItem.date = registrationTime.time;
-			dateItem.checked = false;
-			dateItems.add(dateItem);
+		// Without a date list, no dates are offered; selectMonitorDate says so.
+		if (registrationTimeList != null) {
+			for (RegistrationTime registrationTime : registrationTimeList) {
+				DateItem dateItem = new DateItem();
+				dateItem.date = registrationTime.time;
+				dateItem.checked = false;
+				dateItems.add(dateItem);
+			}
 		}
 		tv_hospitalName.setText(section.hospital_name);
 		tv_sectionName.setText(section.name);
