@@ -27,7 +27,6 @@ public class ForgetpasswordFragment extends BaseFragment implements
 	private Button forget_btn_code;
 	private EditText et_phone, et_checkCode;
 	private AccountManager accountManager = AccountManager.getInstance();
-	private String phone;
 	private String code;
 
 	@Override
@@ -66,7 +65,6 @@ public class ForgetpasswordFragment extends BaseFragment implements
 				UIUtils.toast("\u624b\u673a\u53f7\u4e0d\u80fd\u4e3a\u7a7a!");
 			} else {
 				time.start();
-				this.phone = phone;
 				getCheckCode(phone);
 
 			}

@@ -29,7 +29,6 @@ public class RigisterFragment extends BaseFragment implements View.OnClickListen
 	 * Counts down from 60 s in 1 s steps to block repeated code requests.
 	 */
 	private TimeCount time;
-	private String phone;
 
 	private AccountManager accountManager = AccountManager.getInstance();
 
@@ -66,9 +65,6 @@ public class RigisterFragment extends BaseFragment implements View.OnClickListen
 			// The countdown starts before the request result is known, so a failed send still
 			// locks the button.
 			time.start();
-			// This remembers the number the code was requested for. The second step gets the
-			// number that the code was checked for.
-			this.phone = phone;
 			getCheckCode(phone);
 			break;
 		case R.id.btn_next:
