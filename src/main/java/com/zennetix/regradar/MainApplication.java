@@ -53,7 +53,7 @@ public class MainApplication extends Application {
 	 * step runs only if the previous value fails verifyDeviceId. The result is cached in did and
 	 * recomputed only while did is null.
 	 */
-	public static String getDeviceId_2() {
+	public static String getDeviceIdentifier() {
 		if (did == null) {
 			TelephonyManager tm=(TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);//电话服务，获取取手机信息
 			did = tm.getDeviceId();//IMEI

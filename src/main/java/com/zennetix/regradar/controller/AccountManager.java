@@ -166,7 +166,7 @@ public class AccountManager {
 		params.put("phone", username);
 		params.put("ptxt", SecurityUtils.md5(password));
 		params.put("code", code);
-		params.put("did", MainApplication.getDeviceId_2());
+		params.put("did", MainApplication.getDeviceIdentifier());
 		networkController.asyncPost(API.register(), params, new HttpResponse() {
 			@Override
 			public void onStart() {
@@ -216,7 +216,7 @@ public class AccountManager {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("phone", username);
 		params.put("ptxt", SecurityUtils.md5(password));
-		params.put("did", MainApplication.getDeviceId_2());
+		params.put("did", MainApplication.getDeviceIdentifier());
 		networkController.asyncPost(API.login(), params, new HttpResponse() {
 			@Override
 			public void onStart() {
