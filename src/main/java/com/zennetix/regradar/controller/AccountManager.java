@@ -104,17 +104,17 @@ public class AccountManager {
 			@Override
 			public void onSuccess(String data) {
 				Parse parse = new Parse(data);
-				if(parse.getResultCode() == 1) {
+				if(parse.getResultCode() == Parse.OK) {
 					JSONObject jsonObject = parse.getData().optJSONObject("data");
 					task.onTaskSucceed( jsonObject.optString("code"));
 				}
 				else {
-					task.onTaskFaild(1, parse.getResultMessege());
+					task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 				}
 			}
 			@Override
 			public void onFailure(String reason) {
-				task.onTaskFaild(2, reason);
+				task.onTaskFaild(Task.NET_ERROR, reason);
 			}
 			@Override
 			public void onFinish() { 
@@ -137,23 +137,23 @@ public class AccountManager {
 			public void onSuccess(String data) {
 				Parse parse = new Parse(data);
 				Log.e("guahao", "验证码data=="+data);
-				if(parse.getResultCode() == 1) {
+				if(parse.getResultCode() == Parse.OK) {
 					//校验成功后  然后判断该手机号是否已注册
 					JSONObject jsonObject = parse.getData();
 					int isregister = jsonObject.optJSONObject("data").optInt("isregphone");
 					boolean isReg = isregister == 1 ? true : false;
 					if (isReg && verificationCodeType == VerificationCodeType.Register) {
-						task.onTaskFaild(1, "该手机号已注册!");
+						task.onTaskFaild(Task.DATA_ERROR, "该手机号已注册!");
 					}else {
 						task.onTaskSucceed(parse.getResultMessege());
 					}
 				}else {
-					task.onTaskFaild(1, parse.getResultMessege());
+					task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 				}
 			}
 			@Override
 			public void onFailure(String reason) {
-				task.onTaskFaild(2, reason);
+				task.onTaskFaild(Task.NET_ERROR, reason);
 			}
 			@Override
 			public void onFinish() {
@@ -176,7 +176,7 @@ public class AccountManager {
 			public void onSuccess(String data) {
 				Parse parse = new Parse(data);
 				System.out.println("注册的结果--->"+parse.getResultCode());
-				if(parse.getResultCode() == 1) {
+				if(parse.getResultCode() == Parse.OK) {
 					isLogin = true;
 					//解析data返回的用户数据
 					JSONObject rootJsonObject = parse.getData().optJSONObject("data");
@@ -199,12 +199,12 @@ public class AccountManager {
 					}
 				}
 				else {
-					task.onTaskFaild(1, parse.getResultMessege());
+					task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 				}
 			}
 			@Override
 			public void onFailure(String reason) {
-				task.onTaskFaild(2, reason);
+				task.onTaskFaild(Task.NET_ERROR, reason);
 			}
 			@Override
 			public void onFinish() { 
@@ -226,7 +226,7 @@ public class AccountManager {
 			public void onSuccess(String data) {
 				Parse parse = new Parse(data);
 				Log.e("guahao", "登陆---data=="+parse.getResultCode());
-				if(parse.getResultCode() == 1) {
+				if(parse.getResultCode() == Parse.OK) {
 					isLogin = true;
 					//解析data返回的用户数据
 					JSONObject rootJsonObject = parse.getData().optJSONObject("data");
@@ -251,13 +251,13 @@ public class AccountManager {
 					}
 				}
 				else {
-					task.onTaskFaild(1, parse.getResultMessege());
+					task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 				}
 			}
 			
 			@Override
 			public void onFailure(String reason) {
-				task.onTaskFaild(2, reason);
+				task.onTaskFaild(Task.NET_ERROR, reason);
 			}
 			@Override
 			public void onFinish() { 
@@ -299,15 +299,15 @@ public class AccountManager {
 			public void onSuccess(String data) {
 				Parse parse = new Parse(data);
 				Log.e("guahao", "验证码data=="+data);
-				if(parse.getResultCode() == 1) {
+				if(parse.getResultCode() == Parse.OK) {
 					modifyTask.onTaskSucceed(parse.getResultMessege());
 				}else {
-					modifyTask.onTaskFaild(1, parse.getResultMessege());
+					modifyTask.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 				}
 			}
 			@Override
 			public void onFailure(String reason) {
-				modifyTask.onTaskFaild(2, reason);
+				modifyTask.onTaskFaild(Task.NET_ERROR, reason);
 			}
 			@Override
 			public void onFinish() {
@@ -326,7 +326,7 @@ public class AccountManager {
 		}
 		if(TextUtils.isEmpty(atk)) {
 			task.onTaskStart();
-			task.onTaskFaild(1, "用户未登陆,无法查看!");
+			task.onTaskFaild(Task.DATA_ERROR, "用户未登陆,无法查看!");
 			task.onTaskFinish();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -343,17 +343,17 @@ public class AccountManager {
 				@Override
 				public void onSuccess(String data) {
 					Parse parse = new Parse(data);
-					if(parse.getResultCode()==1) {
+					if(parse.getResultCode() == Parse.OK) {
 						task.onTaskSucceed(parse.getResultMessege());
 					}
 					else {
-						task.onTaskFaild(1, parse.getResultMessege());
+						task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 					}
 				}
 				
 				@Override
 				public void onFailure(String reason) {
-					task.onTaskFaild(2, reason);
+					task.onTaskFaild(Task.NET_ERROR, reason);
 				}
 				
 				@Override
@@ -374,7 +374,7 @@ public class AccountManager {
 		}
 		if(TextUtils.isEmpty(atk)) {
 			loadPatientsTask.onTaskStart();
-			loadPatientsTask.onTaskFaild(1, "用户未登陆,无法查看!");
+			loadPatientsTask.onTaskFaild(Task.DATA_ERROR, "用户未登陆,无法查看!");
 			loadPatientsTask.onTaskFinish();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -388,7 +388,7 @@ public class AccountManager {
 				public void onSuccess(String data) {
 					Parse parse = new Parse(data);
 					JSONObject dataObj = parse.getData();
-					if(parse.getResultCode()==1) {
+					if(parse.getResultCode() == Parse.OK) {
 						JSONArray jsonArray = dataObj.optJSONArray("data");
 						List<Patient> patients = new ArrayList<Patient>();
 						// No array (no members yet) gives an empty list.
@@ -404,13 +404,13 @@ public class AccountManager {
 						loadPatientsTask.onTaskSucceed(patients);
 					}
 					else {
-						loadPatientsTask.onTaskFaild(1, parse.getResultMessege());
+						loadPatientsTask.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 					}
 				}
 				
 				@Override
 				public void onFailure(String reason) {
-					loadPatientsTask.onTaskFaild(2, reason);
+					loadPatientsTask.onTaskFaild(Task.NET_ERROR, reason);
 				}
 				
 				@Override
@@ -445,7 +445,7 @@ public class AccountManager {
 			public void onSuccess(String data) {
 				Parse parse = new Parse(data);
 				Log.e("guahao", "昵称---data=="+data);
-				if(parse.getResultCode()==1) {
+				if(parse.getResultCode() == Parse.OK) {
 					currentLoginUser.nikename = userInfo.nikename;
 					User.saveUser(currentLoginUser);
 					task.onTaskSucceed(currentLoginUser);
@@ -453,12 +453,12 @@ public class AccountManager {
 						iterable_element.onRefreshUserData(currentLoginUser);
 					}
 				}else {
-					task.onTaskFaild(1, parse.getResultMessege());
+					task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 				}
 			}
 			@Override
 			public void onFailure(String reason) {
-				task.onTaskFaild(2, reason);
+				task.onTaskFaild(Task.NET_ERROR, reason);
 			}
 			@Override
 			public void onFinish() {
@@ -476,7 +476,7 @@ public class AccountManager {
 		}
 		if(TextUtils.isEmpty(atk)) {
 			task.onTaskStart();
-			task.onTaskFaild(1, "用户未登陆,无法查看!");
+			task.onTaskFaild(Task.DATA_ERROR, "用户未登陆,无法查看!");
 			task.onTaskFinish();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -492,15 +492,15 @@ public class AccountManager {
 					Parse parse = new Parse(data);
 					JSONObject dataObj = parse.getData();
 					String webcode = dataObj.optString("webcode");
-					if(parse.getResultCode()==1) {
+					if(parse.getResultCode() == Parse.OK) {
 						task.onTaskSucceed(parse.getResultMessege());
 					}else {
-						task.onTaskFaild(1, parse.getResultMessege());
+						task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 					}
 				}
 				@Override
 				public void onFailure(String reason) {
-					task.onTaskFaild(2, reason);
+					task.onTaskFaild(Task.NET_ERROR, reason);
 				}
 				@Override
 				public void onFinish() {
@@ -582,7 +582,7 @@ public class AccountManager {
 					@Override
 					public void handleMessage(Message msg) {
 						Parse parse = new Parse((String) msg.obj);
-						if(parse.getResultCode()==1) {
+						if(parse.getResultCode() == Parse.OK) {
 							JSONObject jsonObject =  parse.getData().optJSONObject("data");
 							String headImg = jsonObject.optString("headimg");
 							currentLoginUser.headimg = headImg;
@@ -608,7 +608,7 @@ public class AccountManager {
 				Parse parse = new Parse(data);
 				System.out.println("获取的用户资料--->"+data);
 				// An answer that arrives after a logout, or for another login, is dropped.
-				if(parse.getResultCode() == 1 && user == currentLoginUser) {
+				if(parse.getResultCode() == Parse.OK && user == currentLoginUser) {
 					JSONObject jsonObject = parse.getData().optJSONObject("data");
 					String  nikename = jsonObject.optString("nikename");
 					String headimg = jsonObject.optString("headimg");
@@ -640,7 +640,7 @@ public class AccountManager {
 		}
 		if(TextUtils.isEmpty(atk)) {
 			task.onTaskStart();
-			task.onTaskFaild(1, "用户未登陆,无法查看!");
+			task.onTaskFaild(Task.DATA_ERROR, "用户未登陆,无法查看!");
 			task.onTaskFinish();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -654,15 +654,15 @@ public class AccountManager {
 				@Override
 				public void onSuccess(String data) {
 					Parse parse = new Parse(data);
-					if(parse.getResultCode() == 1) {
+					if(parse.getResultCode() == Parse.OK) {
 						task.onTaskSucceed(parse.getResultMessege());
 					}else {
-						task.onTaskFaild(1, parse.getResultMessege());
+						task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 					}
 				}
 				@Override
 				public void onFailure(String reason) {
-					task.onTaskFaild(2, reason);
+					task.onTaskFaild(Task.NET_ERROR, reason);
 				}
 				@Override
 				public void onFinish() {
@@ -681,7 +681,7 @@ public class AccountManager {
 		}
 		if(TextUtils.isEmpty(atk)) {
 			task.onTaskStart();
-			task.onTaskFaild(1, "用户未登陆,无法查看!");
+			task.onTaskFaild(Task.DATA_ERROR, "用户未登陆,无法查看!");
 			task.onTaskFinish();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -695,10 +695,10 @@ public class AccountManager {
 				public void onSuccess(String data) {
 					System.out.println("获取积分列表--->"+data);
 					Parse parse = new Parse(data);
-					if(parse.getResultCode() == 1) {
+					if(parse.getResultCode() == Parse.OK) {
 						JSONArray jsonArray = parse.getData().optJSONArray("data");
 						if(jsonArray == null) {
-							task.onTaskFaild(1, "数据解析错误!");
+							task.onTaskFaild(Task.DATA_ERROR, "数据解析错误!");
 						return;
 						}
 						List<Score> scores = new ArrayList<Score>();
@@ -712,12 +712,12 @@ public class AccountManager {
 						}
 						task.onTaskSucceed(scores);
 					}else {
-						task.onTaskFaild(1, parse.getResultMessege());
+						task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 					}
 				}
 				@Override
 				public void onFailure(String reason) {
-					task.onTaskFaild(2, reason);
+					task.onTaskFaild(Task.NET_ERROR, reason);
 				}
 				@Override
 				public void onFinish() {
@@ -738,7 +738,7 @@ public class AccountManager {
 		}
 		if(TextUtils.isEmpty(atk)) {
 			task.onTaskStart();
-			task.onTaskFaild(1, "用户未登陆,无法查看!");
+			task.onTaskFaild(Task.DATA_ERROR, "用户未登陆,无法查看!");
 			task.onTaskFinish();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -752,10 +752,10 @@ public class AccountManager {
 				public void onSuccess(String data) {
 					System.out.println("获取订单列表--->"+data);
 					Parse parse = new Parse(data);
-					if(parse.getResultCode() == 1) {
+					if(parse.getResultCode() == Parse.OK) {
 						JSONArray jsonArray = parse.getData().optJSONArray("data");
 						if(jsonArray == null) {
-							task.onTaskFaild(1, "数据解析错误!");
+							task.onTaskFaild(Task.DATA_ERROR, "数据解析错误!");
 							return ;
 						}
 						List<OrderListModel> result = new ArrayList<OrderListModel>();
@@ -777,12 +777,12 @@ public class AccountManager {
 						}
 						task.onTaskSucceed(result);
 					}else {
-						task.onTaskFaild(1, parse.getResultMessege());
+						task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
 					}
 				}
 				@Override
 				public void onFailure(String reason) {
-					task.onTaskFaild(2, reason);
+					task.onTaskFaild(Task.NET_ERROR, reason);
 				}
 				@Override
 				public void onFinish() {
@@ -805,14 +805,14 @@ public class AccountManager {
 		}
 		if(TextUtils.isEmpty(atk)) {
 			task.onTaskStart();
-			task.onTaskFaild(1, "用户未登陆,无法查看!");
+			task.onTaskFaild(Task.DATA_ERROR, "用户未登陆,无法查看!");
 			task.onTaskFinish();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("atk", atk);
 			params.put("id", id);
 			String api = "";
-			if(orderType == 3) {
+			if(orderType == OrderListModel.TYPE_RADAR) {
 				//雷达
 				api = API.radarDetail();
 			}else {
@@ -826,10 +826,10 @@ public class AccountManager {
 				@Override
 				public void onSuccess(String data) {
 					Parse parse = new Parse(data);
-					if(parse.getResultCode() == 1) {
+					if(parse.getResultCode() == Parse.OK) {
 						JSONObject jsonObject = parse.getData().optJSONObject("data");
 						if(jsonObject == null) {
-							task.onTaskFaild(1, "数据解析错误!");
+							task.onTaskFaild(Task.DATA_ERROR, "数据解析错误!");
 							return ;
 						}
 						OrderDetailModel orderDetailModel = new OrderDetailModel();
@@ -846,12 +846,12 @@ public class AccountManager {
 						orderDetailModel.fee_end = jsonObject.optString("fee_end");
 						task.onTaskSucceed(orderDetailModel);
 					}else {
-						task.onTaskFaild(1, parse.getResultMessege());		
+						task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());		
 					}
 				}
 				@Override
 				public void onFailure(String reason) {
-					task.onTaskFaild(2, reason);
+					task.onTaskFaild(Task.NET_ERROR, reason);
 				}
 				@Override
 				public void onFinish() {

@@ -80,7 +80,7 @@ public class RegistrationManager {
                 Parse parse = new Parse(data);
                 // A result code of 1 means success. Any other code passes the server's message to
                 // the caller as DATA_ERROR.
-                if (parse.getResultCode() == 1) {
+                if (parse.getResultCode() == Parse.OK) {
                     JSONObject json = parse.getData();
                     // A missing "data" array counts as a parse failure. An empty array succeeds
                     // with an empty list.
@@ -135,7 +135,7 @@ public class RegistrationManager {
             @Override
             public void onSuccess(String data) {
                 Parse parse = new Parse(data);
-                if (parse.getResultCode() == 1) {
+                if (parse.getResultCode() == Parse.OK) {
                     JSONObject json = parse.getData();
                     JSONArray array = json.optJSONArray("data");
                     if (array != null) {
@@ -193,7 +193,7 @@ public class RegistrationManager {
                 // getData is read before the result code is checked, and the value is only used on
                 // success.
                 JSONObject obj = parse.getData();
-                if (parse.getResultCode() == 1) {
+                if (parse.getResultCode() == Parse.OK) {
                     Issue issue = new Issue();
                     List<RegistrationTime> result = new ArrayList<RegistrationTime>();
                     JSONObject arr = obj.optJSONObject("data");
@@ -289,7 +289,7 @@ public class RegistrationManager {
             @Override
             public void onSuccess(String data) {
                 Parse parse = new Parse(data);
-                if (parse.getResultCode() == 1) {
+                if (parse.getResultCode() == Parse.OK) {
                     // Only the code and id of the returned order are read. Missing fields fall
                     // back to "" and 0.
                     JSONObject object = parse.getData().optJSONObject("data");
@@ -357,7 +357,7 @@ public class RegistrationManager {
             @Override
             public void onSuccess(String data) {
                 Parse parse = new Parse(data);
-                if (parse.getResultCode() == 1) {
+                if (parse.getResultCode() == Parse.OK) {
                     JSONObject object = parse.getData().optJSONObject("data");
                     OrderOK orderOk = new OrderOK();
                     orderOk.code = object.optString("code");
@@ -419,7 +419,7 @@ public class RegistrationManager {
                             } else {
                                 Parse parse = new Parse(data);
                                 JSONObject json = parse.getData();
-                                if (parse.getResultCode() == 1) {
+                                if (parse.getResultCode() == Parse.OK) {
                                     ArrayList<Doctor> doctors = new ArrayList<Doctor>();
                                     JSONObject array = json.optJSONObject("data");
                                     if (array == null) {
@@ -519,7 +519,7 @@ public class RegistrationManager {
             public void onSuccess(String data) {
                 System.out.println("下单股好啊获取验证码-->" + data);
                 Parse parse = new Parse(data);
-                if (parse.getResultCode() == 1) {
+                if (parse.getResultCode() == Parse.OK) {
                     // On success the caller receives the server's message text. No data object is
                     // parsed.
                     result.onTaskSucceed(parse.getResultMessege());
@@ -596,7 +596,7 @@ public class RegistrationManager {
             public void onSuccess(String data) {
                 System.out.println("挂号的结果--->" + data);
                 Parse parse = new Parse(data);
-                if (parse.getResultCode() == 1) {
+                if (parse.getResultCode() == Parse.OK) {
                     JSONObject obj = parse.getData().optJSONObject("data");
                     OrderOK orderOK = new OrderOK();
                     orderOK.code = obj.optString("code");

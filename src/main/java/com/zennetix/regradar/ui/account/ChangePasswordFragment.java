@@ -124,7 +124,7 @@ public class ChangePasswordFragment extends BaseFragment implements
 																"\u4fee\u6539\u5bc6\u7801data=="+data);
 														Parse parse = new Parse(
 																data);
-														if (parse.getResultCode() == 1) {
+														if (parse.getResultCode() == Parse.OK) {
 															Toast.makeText(changeContext, "\u4fee\u6539\u6210\u529f\uff01",
 																	Toast.LENGTH_SHORT).show();
 															((MainActivity)changeContext).onBackPressed();
@@ -140,17 +140,17 @@ public class ChangePasswordFragment extends BaseFragment implements
 									}
 								
 							}else {
-								Toast.makeText(changeContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 1).show();
+								Toast.makeText(changeContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_LONG).show();
 							}
 							
 						}
 					}else {
-						Toast.makeText(changeContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 1).show();
+						Toast.makeText(changeContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_LONG).show();
 					}
 					
 				}
 			}else {
-				Toast.makeText(changeContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 1).show();
+				Toast.makeText(changeContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_LONG).show();
 				System.out.println("66666666666666666666666666666666");
 			}
 			

@@ -171,7 +171,7 @@ public class ForgetpasswordFragment extends BaseFragment implements
 	@Override
 	public void actionFinish(String actionTag, Object object) {
 		if (actionTag.equals("modifyPwd")) {
-                  handleAction("modifyPwd", 1, object);
+                  handleAction("modifyPwd", ActionListener.FINISH, object);
                   getActivity().onBackPressed();
 		}
 	}

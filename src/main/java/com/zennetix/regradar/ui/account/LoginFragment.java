@@ -106,7 +106,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                 public void onTaskSucceed(User result) {
                                     UIUtils.toast("\u767b\u5f55\u6210\u529f");
                                     finish();
-                                    handleAction("login", 1, "");
+                                    handleAction("login", ActionListener.FINISH, "");
                                 }
 
                                 @Override
@@ -133,7 +133,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void actionFinish(String actionTag, Object object) {
         if (actionTag.equals("register")) {
-            handleAction("login", 1, object);
+            handleAction("login", ActionListener.FINISH, object);
             ((MainActivity)loginContext).onBackPressed();
         }
     }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.zennetix.regradar.R;
 import com.zennetix.regradar.controller.AccountManager;
 import com.zennetix.regradar.controller.Task;
+import com.zennetix.regradar.ui.ActionListener;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.utils.UIUtils;
 
@@ -68,7 +69,7 @@ public class NewPasswordFragment extends BaseFragment implements View.OnClickLis
             }else{
                 //密码长度控制在6-16位
                 if (newPwd.length()<6||newPwd.length()>16) {
-                  Toast.makeText(baseContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 1).show();
+                  Toast.makeText(baseContext, "\u5bc6\u7801\u957f\u5ea6\u57286~16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_LONG).show();
                 }else {
                   Bundle bundle = getArguments();
                   String phone = bundle.getString(KEY_PHONE);
@@ -82,7 +83,7 @@ public class NewPasswordFragment extends BaseFragment implements View.OnClickLis
                           @Override
                           public void onTaskSucceed(String result) {
                                   getActivity().onBackPressed();
-                                  handleAction("modifyPwd", 1, "");
+                                  handleAction("modifyPwd", ActionListener.FINISH, "");
                           }
 
                           @Override

@@ -14,6 +14,7 @@ import com.zennetix.regradar.R;
 import com.zennetix.regradar.controller.AccountManager;
 import com.zennetix.regradar.controller.Task;
 import com.zennetix.regradar.model.User;
+import com.zennetix.regradar.ui.ActionListener;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.ui.MainActivity;
 import com.zennetix.regradar.utils.UIUtils;
@@ -70,7 +71,7 @@ public class NicknamFragment extends BaseFragment {
                       public void onTaskSucceed(User result) {
                           hideSoftKeyBoard((MainActivity)nickContext);
                           getActivity().onBackPressed();
-                          handleAction("nickFinish", 1, result);
+                          handleAction("nickFinish", ActionListener.FINISH, result);
                       }
 
                       @Override

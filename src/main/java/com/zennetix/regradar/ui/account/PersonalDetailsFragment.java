@@ -23,6 +23,7 @@ import com.zennetix.regradar.R;
 import com.zennetix.regradar.controller.AccountManager;
 import com.zennetix.regradar.controller.OnAccountDataChangedListener;
 import com.zennetix.regradar.model.User;
+import com.zennetix.regradar.ui.ActionListener;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.ui.view.CircleImageView;
 import com.zennetix.regradar.utils.UIUtils;
@@ -111,7 +112,7 @@ public class PersonalDetailsFragment extends BaseFragment implements View.OnClic
 			if (isChange) {
 				// The last loaded head bitmap goes along with the change report. It may be null if
 				// no image has finished loading.
-				handleAction("userChanged", 1, bmp_head);
+				handleAction("userChanged", ActionListener.FINISH, bmp_head);
 			}
 
 			finish();

@@ -169,7 +169,7 @@ public class RigisterFragment extends BaseFragment implements View.OnClickListen
 		// Only the second step's "register" result is handled. It is forwarded to this screen's
 		// own listener, and then this screen is left too.
 		if (actionTag.equals("register")) {
-			handleAction("register", 1, object);
+			handleAction("register", ActionListener.FINISH, object);
 
 			hideInput(et_phone);
 			hideSoftKeyBoard(getActivity());

@@ -15,6 +15,7 @@ import com.zennetix.regradar.R;
 import com.zennetix.regradar.controller.AccountManager;
 import com.zennetix.regradar.controller.Task;
 import com.zennetix.regradar.model.User;
+import com.zennetix.regradar.ui.ActionListener;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.ui.MainActivity;
 import com.zennetix.regradar.utils.UIUtils;
@@ -105,7 +106,7 @@ public class RigistertwoFragment extends BaseFragment implements View.OnClickLis
 				UIUtils.toast("注册成功!");
 				// The "register" action is reported so RigisterFragment can report it further and
 				// leave as well.
-				handleAction("register", 1, "");
+				handleAction("register", ActionListener.FINISH, "");
 				// By now the listeners have popped this page and the one below it, so getActivity()
 				// is null here; the host kept in onAttach leaves the login page.
 				((MainActivity) woContext).onBackPressed();

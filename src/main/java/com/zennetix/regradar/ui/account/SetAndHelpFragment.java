@@ -10,6 +10,7 @@ import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
 import com.baidu.autoupdatesdk.UICheckUpdateCallback;
 import com.zennetix.regradar.R;
 import com.zennetix.regradar.controller.AccountManager;
+import com.zennetix.regradar.ui.ActionListener;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.utils.UIUtils;
 
@@ -65,7 +66,7 @@ public class SetAndHelpFragment extends BaseFragment implements View.OnClickList
 			// action is reported.
 			AccountManager.getInstance().logout();
 			getActivity().onBackPressed();
-			handleAction("logout", 1, "");
+			handleAction("logout", ActionListener.FINISH, "");
 			break;
 		}
 	}

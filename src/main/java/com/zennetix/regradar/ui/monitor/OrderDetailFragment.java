@@ -48,7 +48,7 @@ public class OrderDetailFragment extends BaseFragment{
 			public void onClick(View v) {
 				// This page is closed before the main activity switches to page index 1.
 				finish();
-				MainActivity.getInstance().selectPage(1);
+				MainActivity.getInstance().selectPage(MainActivity.TAB_REGISTRATION);
 			}
 		});
 		return contentView;
