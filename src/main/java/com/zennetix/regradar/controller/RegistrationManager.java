@@ -196,17 +196,17 @@ public class RegistrationManager {
                 if (parse.getResultCode() == Parse.OK) {
                     Issue issue = new Issue();
                     List<RegistrationTime> result = new ArrayList<RegistrationTime>();
-                    JSONObject arr = obj.optJSONObject("data");
-                    JSONArray arr1 = arr.optJSONArray("date");
-                    issue.qdate = arr.optString("qdate");
-                    issue.fdate = arr.optString("fdate");
+                    JSONObject dataObject = obj.optJSONObject("data");
+                    JSONArray dates = dataObject.optJSONArray("date");
+                    issue.qdate = dataObject.optString("qdate");
+                    issue.fdate = dataObject.optString("fdate");
                     // Without a "date" array the Issue still succeeds, with an empty list.
-                    if (arr1 != null) {
-                        for (int i = 0; i < arr1.length(); i++) {
-                            String str_date = arr1.optString(i);
-                            RegistrationTime dri = new RegistrationTime();
-                            dri.time = str_date;
-                            result.add(dri);
+                    if (dates != null) {
+                        for (int i = 0; i < dates.length(); i++) {
+                            String str_date = dates.optString(i);
+                            RegistrationTime registrationTime = new RegistrationTime();
+                            registrationTime.time = str_date;
+                            result.add(registrationTime);
                         }
                     }
                     issue.registrationTimeList = result;
@@ -421,19 +421,19 @@ public class RegistrationManager {
                                 JSONObject json = parse.getData();
                                 if (parse.getResultCode() == Parse.OK) {
                                     ArrayList<Doctor> doctors = new ArrayList<Doctor>();
-                                    JSONObject array = json.optJSONObject("data");
-                                    if (array == null) {
+                                    JSONObject doctorsObject = json.optJSONObject("data");
+                                    if (doctorsObject == null) {
                                         task.onTaskFaild(Task.DATA_ERROR, "获取数据失败!");
                                         task.onTaskFinish();
                                         return;
                                     }
                                     // Each value under "data" is one doctor. The keys are only
                                     // used for lookup.
-                                    Iterator it1 = array.keys();
+                                    Iterator<String> keys = doctorsObject.keys();
                                     DateBean result = new DateBean();
-                                    while (it1.hasNext()) {
-                                        String temp = (String) it1.next();
-                                        json = array.optJSONObject(temp);
+                                    while (keys.hasNext()) {
+                                        String key = keys.next();
+                                        json = doctorsObject.optJSONObject(key);
                                         Doctor doctor = new Doctor();
                                         doctor.week = json.optInt("week");
                                         doctor.total = json.optInt("total");

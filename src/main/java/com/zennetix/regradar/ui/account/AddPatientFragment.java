@@ -91,10 +91,7 @@ public class AddPatientFragment extends BaseFragment {
 								public void onTick(long millisUntilFinished) {
 									// Integer division truncates the remaining time: 59,400 ms
 									// shows "59s".
-									btn_getCheckCode
-											.setText(new StringBuilder(
-													String.valueOf(millisUntilFinished / 1000))
-													.append("s").toString());
+									btn_getCheckCode.setText(millisUntilFinished / 1000 + "s");
 								}
 
 								public void onFinish() {

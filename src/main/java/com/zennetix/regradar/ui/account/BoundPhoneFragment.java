@@ -13,8 +13,6 @@ import com.zennetix.regradar.controller.Task;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.utils.UIUtils;
 
-import java.util.HashMap;
-
 /**
  * 
  * @description:绑定手机号码
@@ -74,10 +72,6 @@ public class BoundPhoneFragment extends BaseFragment implements View.OnClickList
 
 	/** 组装获取验证码的请求参数 */
 	private void getCheckCode(String phone) {
-		HashMap<String, String> parm = new HashMap<String, String>();
-		parm.put("phone", phone);
-		parm.put("tms", "1");
-		parm.put("reqmode", "1");
 		AccountManager.getInstance().getVerificationCode(AccountManager.VerificationCodeType.Register, phone, new Task<String>() {
 
 			@Override

@@ -42,12 +42,12 @@ public class UserArgeenmentFragment extends BaseFragment{
 			super.onPageStarted(view, url, favicon);
 			// This fires for every navigation inside the WebView, so redirects and link taps show
 			// the dialog again. onPageFinished hides it.
-			UserArgeenmentFragment.this.showProgressDialog(null, "正在打开...");
+			showProgressDialog(null, "正在打开...");
 		}
 		
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			UserArgeenmentFragment.this.hideProgressDialog();
+			hideProgressDialog();
 		}
 		});
 

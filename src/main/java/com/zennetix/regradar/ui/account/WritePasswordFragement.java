@@ -15,8 +15,6 @@ import com.zennetix.regradar.model.User;
 import com.zennetix.regradar.ui.BaseFragment;
 import com.zennetix.regradar.utils.UIUtils;
 
-import java.util.HashMap;
-
 /**
  * Password step. KEY_PHONE and KEY_CHECK_CODE name entries in the fragment arguments.
  */
@@ -71,7 +69,6 @@ public class WritePasswordFragement extends BaseFragment implements View.OnClick
 			}
 			
 			Bundle data=getArguments();
-			final HashMap<String, Object> params=new HashMap<String, Object>();
 			AccountManager.getInstance().register(data.getString(KEY_PHONE), str_password, data.getString(KEY_CHECK_CODE), new Task<User>() {
 
 				@Override

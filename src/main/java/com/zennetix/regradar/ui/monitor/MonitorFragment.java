@@ -95,7 +95,7 @@ public class MonitorFragment extends BaseFragment implements PullToRefreshBase.O
 		accountManager.loadOrders(new Task<List<OrderListModel>>() {
 			@Override
 			public void onTaskStart() {
-				MonitorFragment.this.pb_loadList.setVisibility(View.VISIBLE);
+				pb_loadList.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
@@ -103,21 +103,21 @@ public class MonitorFragment extends BaseFragment implements PullToRefreshBase.O
 				MonitorFragment.this.orders.clear();
 				MonitorFragment.this.orders.addAll(orders);
 				// A fresh adapter is set on each success, over the same orders list.
-				MonitorFragment.this.lv_orderList.setAdapter(new MyOrdersAdapter(baseContext,MonitorFragment.this.orders));
+				lv_orderList.setAdapter(new MyOrdersAdapter(baseContext,MonitorFragment.this.orders));
 				// Ends the pull-to-refresh animation once new data is shown.
-				MonitorFragment.this.lv_orderList.onRefreshComplete();
+				lv_orderList.onRefreshComplete();
 			}
 			
 			@Override
 			public void onTaskFaild(int errorCode, String extraInfo) {
 				UIUtils.toast(extraInfo);
-				MonitorFragment.this.lv_orderList.onRefreshComplete();
+				lv_orderList.onRefreshComplete();
 			}
 			
 			@Override
 			public void onTaskFinish() {
 				// Runs after success or failure, so the progress bar always hides.
-				MonitorFragment.this.pb_loadList.setVisibility(View.GONE);
+				pb_loadList.setVisibility(View.GONE);
 			}
 		});
 	}

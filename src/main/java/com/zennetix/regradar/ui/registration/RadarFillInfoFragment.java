@@ -305,11 +305,10 @@ public class RadarFillInfoFragment extends BaseFragment implements View.OnClickL
 		tv_patientName.setText("");
 		tv_orderTime.setText(TimeUtils.longTimeFormatString(System.currentTimeMillis()));
 		tv_finishTime.setText("");
-		tv_hospitalAndSection.setText(new StringBuilder(String.valueOf(section.hospital_name)).append("/").
-				append(section.name).toString());
+		tv_hospitalAndSection.setText(section.hospital_name + "/" + section.name);
 		// Shows dates and time range joined by a comma, e.g. "d1,d2" plus "," plus the range
 		// label.
-		tv_orderDate.setText(new StringBuilder(String.valueOf(regDate)).append(",").append(regTimeRange).toString());
+		tv_orderDate.setText(regDate + "," + regTimeRange);
 		
 	
 		dialog.show();
