@@ -194,8 +194,8 @@ public class AccountManager {
 					editor.putBoolean(KEY_HAS_LOGIN_GUAHAO, true);
 					editor.commit();
 					task.onTaskSucceed(currentLoginUser);
-					for (OnAccountDataChangedListener iterable_element : accountDataChangedListener) {
-						iterable_element.onLoginStateChanged(true);
+					for (OnAccountDataChangedListener listener : accountDataChangedListener) {
+						listener.onLoginStateChanged(true);
 					}
 				}
 				else {
@@ -246,8 +246,8 @@ public class AccountManager {
 					//再获取一下完整的用户资料
 					getUserInfo(currentLoginUser);
 					task.onTaskSucceed(currentLoginUser);
-					for (OnAccountDataChangedListener iterable_element : accountDataChangedListener) {
-						iterable_element.onLoginStateChanged(true);
+					for (OnAccountDataChangedListener listener : accountDataChangedListener) {
+						listener.onLoginStateChanged(true);
 					}
 				}
 				else {
@@ -271,8 +271,8 @@ public class AccountManager {
 		Editor editor = getSharedPreferences().edit();
 		editor.putBoolean(KEY_HAS_LOGIN_GUAHAO, false);
 		editor.commit();
-		for (OnAccountDataChangedListener iterable_element : accountDataChangedListener) {
-			iterable_element.onLoginStateChanged(false);
+		for (OnAccountDataChangedListener listener : accountDataChangedListener) {
+			listener.onLoginStateChanged(false);
 		}
 
 		getVerificationCodeTimes = 0;
@@ -449,8 +449,8 @@ public class AccountManager {
 					currentLoginUser.nikename = userInfo.nikename;
 					User.saveUser(currentLoginUser);
 					task.onTaskSucceed(currentLoginUser);
-					for (OnAccountDataChangedListener iterable_element : accountDataChangedListener) {
-						iterable_element.onRefreshUserData(currentLoginUser);
+					for (OnAccountDataChangedListener listener : accountDataChangedListener) {
+						listener.onRefreshUserData(currentLoginUser);
 					}
 				}else {
 					task.onTaskFaild(Task.DATA_ERROR, parse.getResultMessege());
@@ -587,8 +587,8 @@ public class AccountManager {
 							String headImg = jsonObject.optString("headimg");
 							currentLoginUser.headimg = headImg;
 							User.saveUser(currentLoginUser);
-							for (OnAccountDataChangedListener iterable_element : accountDataChangedListener) {
-								iterable_element.onRefreshUserData(currentLoginUser);
+							for (OnAccountDataChangedListener listener : accountDataChangedListener) {
+								listener.onRefreshUserData(currentLoginUser);
 							}
 						}
 					}
@@ -623,8 +623,8 @@ public class AccountManager {
 					currentLoginUser.vipgrade = vipgrade;
 					currentLoginUser.integral = integral;
 					User.saveUser(currentLoginUser);
-					for (OnAccountDataChangedListener iterable_element : accountDataChangedListener) {
-						iterable_element.onRefreshUserData(currentLoginUser);
+					for (OnAccountDataChangedListener listener : accountDataChangedListener) {
+						listener.onRefreshUserData(currentLoginUser);
 					}
 				}
 			}

@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     //滑动的过程中会执行的方法
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -244,20 +244,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     //滑动后的
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Pages 0 to 2 map to tabs 1 to 3, keeping the bar in step with swipes.
-        if (i == 0) {
+        if (position == 0) {
             selectTab(TAB_REGISTRATION);
-        } else if (i == 1) {
+        } else if (position == 1) {
             selectTab(TAB_MONITOR);
-        } else if (i == 2) {
+        } else if (position == 2) {
             selectTab(TAB_ACCOUNT);
         }
     }
 
     //滑动状态改变时执行的方法
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -134,24 +134,24 @@ public class PersonalDetailsFragment extends BaseFragment implements View.OnClic
 	 * 显示数据
 	 * 
 	 */
-	private void setShowData(User user2) {
+	private void setShowData(User user) {
 		// An empty nickname keeps whatever text the view already shows.
-		if (!TextUtils.isEmpty(user2.nikename)) {
-			tv_nick.setText(user2.nikename);
+		if (!TextUtils.isEmpty(user.nikename)) {
+			tv_nick.setText(user.nikename);
 		}
 		// Without a username, a bind-phone prompt is shown instead of the number.
-		if (TextUtils.isEmpty(user2.username)) {
+		if (TextUtils.isEmpty(user.username)) {
 			tv_bindPhone.setVisibility(View.VISIBLE);
 			tv_mobilePhone.setVisibility(View.GONE);
 			iv_phone.setVisibility(View.VISIBLE);
 		} else {
 			tv_bindPhone.setVisibility(View.GONE);
 			tv_mobilePhone.setVisibility(View.VISIBLE);
-			tv_mobilePhone.setText(user2.username);
+			tv_mobilePhone.setText(user.username);
 			iv_phone.setVisibility(View.GONE);
 		}
-		if (!TextUtils.isEmpty(user2.headimg)) {
-			loadHead(user2.headimg);
+		if (!TextUtils.isEmpty(user.headimg)) {
+			loadHead(user.headimg);
 		}
 	}
 

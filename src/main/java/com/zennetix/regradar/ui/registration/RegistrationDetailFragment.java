@@ -43,7 +43,7 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 	 * replaced. The same Issue is handed to the radar form. If the form is opened before the dates
 	 * load, it shows an empty list.
 	 */
-	private Issue registrationTime = new Issue();
+	private Issue issue = new Issue();
 	/**
 	 * Doctors keyed by date string, filled as each date's response arrives. A missing key means
 	 * that date has not loaded yet.
@@ -76,7 +76,7 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 		setTitle(section.name);
 		//适配器只设置一次，之后只刷新数据
 		if (registrationTimeAdapter == null) {
-			registrationTimeAdapter = new RegistrationTimeAdapter(baseContext, registrationTime.registrationTimeList);
+			registrationTimeAdapter = new RegistrationTimeAdapter(baseContext, issue.registrationTimeList);
 			lv_dateList.setAdapter(registrationTimeAdapter);
 		}
 		//加载该科室的可挂号日期
@@ -89,8 +89,8 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 			@Override
 			public void onTaskSucceed(Issue result) {
 		
-				registrationTime.registrationTimeList.clear();
-				registrationTime.registrationTimeList.addAll(result.registrationTimeList);
+				issue.registrationTimeList.clear();
+				issue.registrationTimeList.addAll(result.registrationTimeList);
 				registrationTimeAdapter.notifyDataSetChanged();
 				
 				// QHDate stays empty until this succeeds, and the grab button waits on it.
@@ -146,7 +146,7 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 				RadarFillInfoFragment radarFillInfoFragment = new RadarFillInfoFragment();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("section", section);
-				bundle.putSerializable("registrationTime", registrationTime);
+				bundle.putSerializable("registrationTime", issue);
 				radarFillInfoFragment.setArguments(bundle);
 				fragmentController.pushFragment(radarFillInfoFragment);
 			}
@@ -168,12 +168,12 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 		
 		//尚未滚动过时，默认取前10项
 		int indexNum = (firstVisibleItem + visibleItemCount != 0) ? firstVisibleItem + visibleItemCount : 
-			((registrationTime.registrationTimeList.size() > 10) ? 10 : registrationTime.registrationTimeList.size());
-		if (indexNum >= registrationTime.registrationTimeList.size()) {
-			indexNum = registrationTime.registrationTimeList.size()-1; 
+			((issue.registrationTimeList.size() > 10) ? 10 : issue.registrationTimeList.size());
+		if (indexNum >= issue.registrationTimeList.size()) {
+			indexNum = issue.registrationTimeList.size()-1; 
 		}
 		for (int i = firstVisibleItem; i <= indexNum; i++) {
-			RegistrationTime mTime = registrationTime.registrationTimeList.get(i);
+			RegistrationTime mTime = issue.registrationTimeList.get(i);
 			// Dates that already have a status are skipped, so a date is requested again only
 			// while its status is still empty.
 			if (TextUtils.isEmpty(mTime.status)) {
@@ -190,9 +190,7 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 				// Each result carries a single date with its doctors.
 				doctors.put(result.date, result.doctors);
 				
-				// The loop variable shadows the field. Inside the loop, registrationTime is the
-				// list item, not the Issue.
-				for (RegistrationTime registrationTime : registrationTime.registrationTimeList) {
+				for (RegistrationTime registrationTime : issue.registrationTimeList) {
 					if (result.date.equals(registrationTime.time)) {
 						String status = "";
 						for (Doctor doctor : result.doctors) {
@@ -231,7 +229,7 @@ public class RegistrationDetailFragment extends BaseFragment implements View.OnC
 			LoginFragment loginFragment = new LoginFragment();
 			fragmentController.pushFragment(loginFragment);
 		}else {
-			RegistrationTime mTime = registrationTime.registrationTimeList.get(position);
+			RegistrationTime mTime = issue.registrationTimeList.get(position);
 			DoctorList doctorList = new DoctorList();
 			// A null entry means this date's doctors have not arrived yet.
 			doctorList.doctors = doctors.get(mTime.time);
