@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 9, 10, 11, 12, 16 and 18: register, login/logout, passwords, VIP, settings and about. */
+/** Register, login/logout, passwords, VIP, settings and about. */
 public class AccountCenterTest extends AppTestBase {
 
     /** Starts the app and taps the account tab. */

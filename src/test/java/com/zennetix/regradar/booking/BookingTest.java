@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Jobs 5, 6 and 7: the three order forms, pushed with the arguments their callers build. */
+/** The three order forms, pushed with the arguments their callers build. */
 public class BookingTest extends AppTestBase {
 
     private final RegistrationManager registration = RegistrationManager.getInstance();

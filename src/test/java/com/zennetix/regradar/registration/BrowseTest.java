@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2-4: hospitals, sections, the registration detail (dates) and a date's doctors. */
+/** Hospitals, sections, the registration detail (dates) and a date's doctors. */
 public class BrowseTest extends AppTestBase {
 
     private static final String H1 = "北京协和医院", H2 = "北京大学第一医院", H3 = "首都医科大学附属北京儿童医院";
